@@ -1,0 +1,59 @@
+package com.galvivo.module.download.aria
+
+import com.galvivo.bird.R
+import com.galvivo.download.aria.AriaDownloadHandler
+import com.galvivo.views.fragment.PagerHostFragment
+import com.galvivo.views.fragment.PagerTag
+
+/**
+ * 下载主 Fragment，包含两个 Tab：下载中 / 已下载
+ * 用于在编辑模式下遍历子页面批量操作选中项
+ */
+class FragmentDownloadHost : PagerHostFragment<DownloadTitleView>() {
+
+    override fun getLayoutId(): Int = R.layout.fragment_download_host
+
+    override fun populateTabs() {
+        // Clearing first keeps repeated calls from duplicating tabs.
+        this.mTabFragments.clear()
+
+        // Tab 0: 下载中
+        val downloading = FragmentDownloadPager().apply {
+            setPagerTag(PagerTag("下载中", 0))
+        }
+        this.mTabFragments.add(downloading)
+
+        // Tab 1: 已下载
+        val downloaded = FragmentDownloadPager().apply {
+            setPagerTag(PagerTag("已下载", 1))
+        }
+        this.mTabFragments.add(downloaded)
+
+        setupFragments(this.mTabFragments)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    /** 更新 Tab 标题中的完成数量 */
+    fun refreshDownloadedCount() {
+        val titlePositions = titleViews
+        if (titlePositions == null || titlePositions.isEmpty()) return
+        // 已下载 Tab 始终在位置 1，标题显示完成数量
+        val downloadedTitle = titlePositions[1]
+        if (downloadedTitle != null) {
+            val completedCount = AriaDownloadHandler.getInstance().completedCount
+            downloadedTitle.updateDownloadedCount(completedCount)
+        }
+    }
+
+    /** 编辑模式：将编辑状态传给所有子页面 */
+    fun setEditMode(allSelected: Boolean) {
+        // Every page, including off-screen ones, gets the same flag. The cast holds because
+        // populateTabs adds only FragmentDownloadPager instances.
+        for (fragment in mTabFragments) {
+            (fragment as FragmentDownloadPager).setAllSelected(allSelected)
+        }
+    }
+}
