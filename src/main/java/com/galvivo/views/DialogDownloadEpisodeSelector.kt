@@ -199,8 +199,7 @@ class DialogDownloadEpisodeSelector(context: Context)
     }
 
     override fun handleMessage(msg: Message?) {
-        // Message 1000 carries Pair(index, total) with a zero-based index, so three tasks show
-        // 0/3, 1/3 and 2/3.
+        // Message 1000 carries Pair(added, total), so three tasks show 1/3, 2/3 and 3/3.
         if (msg != null && msg.what == 1000) { //正在加入下载
             val msgObj = msg.obj as Pair<*, *>
             progressMsgView!!.text = String.format("加入下载列表  %d/%d", msgObj.first, msgObj.second)
@@ -229,13 +228,13 @@ class DialogDownloadEpisodeSelector(context: Context)
         // An empty selection returns to the content state and stops here.
         if (selectedTemp.isEmpty()) {
             findViewById<StatefulLayout>(com.galvivo.bird.R.id.layout_state).showContent()
-            CommonToast.show("您还未选择下载集数！")
+            CommonToast.showToast("您还未选择下载集数！")
             return
         }
         updateSubmitButton() //立即更新按钮位
         // At most 50 episodes per submit. Exactly 50 is accepted, 51 only shows the toast.
         if (selectedTemp.size > 50) {
-            CommonToast.show("每次同时下载不能超过50个！")
+            CommonToast.showToast("每次同时下载不能超过50个！")
         } else {
             //开始下载
             findViewById<StatefulLayout>(com.galvivo.bird.R.id.layout_state).showLoading()
@@ -286,7 +285,7 @@ class DialogDownloadEpisodeSelector(context: Context)
                             )
                             val msg = Message.obtain()
                             msg.what = 1000
-                            msg.obj = Pair(i, temp.size)
+                            msg.obj = Pair(i + 1, temp.size)
                             workHandler!!.sendMessage(msg)
                         }
                         // Tasks are added off the main thread. Opening the download screen and
@@ -302,6 +301,8 @@ class DialogDownloadEpisodeSelector(context: Context)
             }
 
             override fun onConsumeFailure(msg: String?) {
+                findViewById<StatefulLayout>(com.galvivo.bird.R.id.layout_state).showContent()
+                CommonToast.showToast(msg)
             }
         })
     }

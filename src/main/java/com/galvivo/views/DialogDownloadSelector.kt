@@ -42,28 +42,28 @@ class DialogDownloadSelector(context: Context) : Dialog(context, R.style.BottomS
         listLayout = object : BaseListLayout(context){
 
             override fun getCardFactory(): ICardItemFactory<*, out ICardItemView<*>> {
-                return CardFactoryImpl.a()
+                return CardFactoryImpl.getInstance()
             }
 
             override fun getLayoutManager(): RecyclerView.LayoutManager {
                 return LinearLayoutManager(context)
             }
 
-            override fun l(): Boolean {
+            override fun isPullRefreshEnabled(): Boolean {
                 return false
             }
 
-            override fun o(): Boolean {
+            override fun isLoadMoreEnabled(): Boolean {
                 return false
             }
 
-            override fun a(requestParam: String?): MutableList<CardItemData>? {
+            override fun createCardItems(requestParam: String?): MutableList<CardItemData>? {
                 // Each formatted item is wrapped as card type 56. A null from the formatter yields
                 // a null list.
                 return BirdFormatUtils.a(dramaBean, selectedVideo)?.map { CardItemData(56, it) }?.toMutableList()
             }
 
-            override fun a(): Boolean {
+            override fun isEmptyViewEnabled(): Boolean {
                 return false
             }
 
@@ -71,8 +71,8 @@ class DialogDownloadSelector(context: Context) : Dialog(context, R.style.BottomS
                 return BaseListHelper.RequestType.REQUEST_LOCAL
             }
 
-            override fun a(position: Int, data: Any?, itemView: AbsCardItemView?) {
-                super.a(position, data, itemView)
+            override fun onCardEvent(position: Int, data: Any?, itemView: AbsCardItemView?) {
+                super.onCardEvent(position, data, itemView)
                 // The listener is read at click time, so setting it after loadList() still takes
                 // effect.
                 itemClickListener?.onItemClick(this@DialogDownloadSelector, data as DramaVideosBean?)
@@ -82,7 +82,7 @@ class DialogDownloadSelector(context: Context) : Dialog(context, R.style.BottomS
                 return null
             }
 
-            override fun m() {
+            override fun initViews() {
 
             }
 
@@ -110,7 +110,7 @@ class DialogDownloadSelector(context: Context) : Dialog(context, R.style.BottomS
     }
 
     private fun loadList(): DialogDownloadSelector {
-        listLayout.e?.a(null, true)
+        listLayout.mListHelper?.refresh(null, true)
         return this
     }
 

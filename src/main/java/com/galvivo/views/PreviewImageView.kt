@@ -19,7 +19,7 @@ class PreviewImageView(context: Context): BaseLayout(context) {
         return R.layout.preview_image_view
     }
 
-    override fun a(view: View?) {
+    override fun setupClickListener(view: View?) {
         findViewById<ImageView>(R.id.iv_close)?.run {
             setOnClickListener {
                 dismiss()
@@ -52,7 +52,7 @@ class PreviewImageView(context: Context): BaseLayout(context) {
             }
             instance = PreviewImageView(activity)
             (container ?: activity.findViewById<ViewGroup>(android.R.id.content))?.addView(instance)
-            AnimUtils.a(instance, null)
+            AnimUtils.animateAlpha(instance, 0f, 1f, null)
             instance?.run {
                 loadImage(imageUrl)
             }
@@ -67,8 +67,8 @@ class PreviewImageView(context: Context): BaseLayout(context) {
                 if(parent != null) {
                     // Removal waits for the exit animation. isShowing() stays true until the end
                     // callback clears instance.
-                    AnimUtils.b(this, object: AnimUtils.AnimListener(){
-                        override fun b(view: View?) {
+                    AnimUtils.animateAlpha(this, 1f, 0f, object: AnimUtils.AnimListener(){
+                        override fun onAnimationEnd(view: View?) {
                             (this@run.parent as ViewGroup).removeView(this@run)
                             instance = null
                         }

@@ -419,7 +419,7 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
     @Override
     public void onResume() {
         super.onResume();
-        extraView.holder.coverLayout.getVisibility();
+        if (extraView.holder.coverLayout.getVisibility() == View.VISIBLE) resumeAfterShare();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

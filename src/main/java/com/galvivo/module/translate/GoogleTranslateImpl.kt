@@ -2,6 +2,7 @@ package com.galvivo.module.translate
 
 import java.io.IOException
 import java.net.URLEncoder
+import com.galvivo.utils.global.SPTools
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -22,7 +23,7 @@ class GoogleTranslateImpl : ITranslateInterface {
         val targetLanguage = toLanguage
         val originalText = text
         // Only the text is URL-encoded; the language codes go in as given.
-        val url = "https://translate.googleapis.com/translate_a/single?client=gtx&sl=$fromLanguage&tl=$toLanguage&dt=t&q=" + URLEncoder.encode(originalText, "UTF-8")
+        val url = SPTools.getInstance().getString(KEY_TRANSLATE_URL, "https://translate.googleapis.com/translate_a/single") + "?client=gtx&sl=$fromLanguage&tl=$toLanguage&dt=t&q=" + URLEncoder.encode(originalText, "UTF-8")
         val okHttpClient = OkHttpClient()
         val request = Request.Builder().url(url).get().build()
         val call = okHttpClient.newCall(request)
@@ -63,5 +64,10 @@ class GoogleTranslateImpl : ITranslateInterface {
                 }
             }
         })
+    }
+
+    companion object {
+        /** The setting that holds the translation endpoint's address. */
+        const val KEY_TRANSLATE_URL = "sp_key_translate_url"
     }
 }

@@ -56,10 +56,10 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
             R.id.iv_start -> {
                 val dialog = SampleDialog(this)
                 dialog.setTitleText("下载提示")
-                dialog.setMessageText("开始全部下载任务?")
+                dialog.setContent("开始全部下载任务?")
                 dialog.setOnDialogListener(object : SampleDialog.OnDialogListener {
-                    override fun onDialogClick(ok: Boolean) {
-                        if (ok) AriaDownloadHandler.getInstance().startAllTasks()
+                    override fun onDialogResult(ok: Boolean) {
+                        if (ok) AriaDownloadHandler.getInstance().resumeAllTasks()
                         dialog.dismiss()
                     }
                 })
@@ -106,16 +106,16 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
         val current = host.getCurrentFragment() ?: return
         val dialog = SampleDialog(this)
         dialog.setTitleText("删除提示")
-        dialog.setMessageText("确认删除选中项?")
+        dialog.setContent("确认删除选中项?")
         dialog.setOnDialogListener(object : SampleDialog.OnDialogListener {
-            override fun onDialogClick(ok: Boolean) {
+            override fun onDialogResult(ok: Boolean) {
                 if (ok) {
                     val pager = current as FragmentDownloadPager
                     pager.data.forEach { item ->
                         if ((item as CardItemData).isSelected) {
                             // Tasks are removed by the Aria entity id, so each card's entity must
                             // be a DownloadEntity.
-                            AriaDownloadHandler.getInstance().removeTask((item.entity as DownloadEntity).id)
+                            AriaDownloadHandler.getInstance().deleteTask((item.data as DownloadEntity).id)
                         }
                     }
                     pager.refreshData()

@@ -13,23 +13,23 @@ class FragmentDownloadHost : PagerHostFragment<DownloadTitleView>() {
 
     override fun getLayoutId(): Int = R.layout.fragment_download_host
 
-    override fun populateTabs() {
+    override fun initPagers() {
         // Clearing first keeps repeated calls from duplicating tabs.
-        this.mTabFragments.clear()
+        this.fragments.clear()
 
         // Tab 0: 下载中
         val downloading = FragmentDownloadPager().apply {
             setPagerTag(PagerTag("下载中", 0))
         }
-        this.mTabFragments.add(downloading)
+        this.fragments.add(downloading)
 
         // Tab 1: 已下载
         val downloaded = FragmentDownloadPager().apply {
             setPagerTag(PagerTag("已下载", 1))
         }
-        this.mTabFragments.add(downloaded)
+        this.fragments.add(downloaded)
 
-        setupFragments(this.mTabFragments)
+        setFragments(this.fragments)
     }
 
     override fun onDestroyView() {
@@ -52,7 +52,7 @@ class FragmentDownloadHost : PagerHostFragment<DownloadTitleView>() {
     fun setEditMode(allSelected: Boolean) {
         // Every page, including off-screen ones, gets the same flag. The cast holds because
         // populateTabs adds only FragmentDownloadPager instances.
-        for (fragment in mTabFragments) {
+        for (fragment in fragments) {
             (fragment as FragmentDownloadPager).setAllSelected(allSelected)
         }
     }

@@ -44,17 +44,17 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
     val CMD_FAIL = 1001
     private val workHandler = WorkHandler(this)
 
-    override fun initView() {
+    override fun initViews() {
         EventBus.getDefault().register(this)
-        (mViewHolder!!.mRecyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        // mPagerTag.obj must be an Int. A value of 0 selects unfinished tasks; any other value
+        (listHolder!!.recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        // pagerTag.obj must be an Int. A value of 0 selects unfinished tasks; any other value
         // selects completed ones.
-        taskType = mPagerTag!!.obj as Int
+        taskType = pagerTag!!.obj as Int
         AriaDownloadHandler.getInstance().addOnTaskChangedListener(this)
     }
 
     override fun getLayoutManager(): RecyclerView.LayoutManager? {
-        return GridLayoutManager(context, DeviceCompatHelper.getInstance()!!.getSpanCount())
+        return GridLayoutManager(context, DeviceCompatHelper.getInstance()!!.getDefaultSpanCount())
     }
 
     override fun getCardFactory(): ICardItemFactory<*, out ICardItemView<*>> {
@@ -64,12 +64,12 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
     override fun handleMessage(message: Message?) {
         when (message?.what ?: return) {
             CMD_SUCCESS -> {
-                mListHelper!!.handleResponse(null, true)
+                listHelper!!.handleResponse(null, true)
                 // Only the pager whose obj is 1 refreshes the host's downloaded count. The parent
                 // must be a FragmentDownloadHost or this cast throws.
-                if (mPagerTag?.obj == 1) (parentFragment as FragmentDownloadHost).refreshDownloadedCount()
+                if (pagerTag?.obj == 1) (parentFragment as FragmentDownloadHost).refreshDownloadedCount()
             }
-            CMD_FAIL -> mListHelper!!.handleResponse(null, false)
+            CMD_FAIL -> listHelper!!.handleResponse(null, false)
         }
     }
 
@@ -110,7 +110,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
         return false
     }
 
-    override fun canRefresh(): Boolean {
+    override fun isRefreshEnabled(): Boolean {
         return true
     }
 
@@ -129,15 +129,15 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
      * the following notifyItemChanged draws current progress.
      */
     fun indexOfUrl(url: String?): Int {
-        val count = mListHelper!!.data.size
+        val count = listHelper!!.data.size
         for (i in 0 until count) {
-            val entity = mListHelper!!.data[i].data as DownloadEntity
+            val entity = listHelper!!.data[i].data as DownloadEntity
             if (entity.url == url)
             {
                 val downloadEntity: DownloadEntity? = AriaDownloadHandler.getInstance()?.getDownloadEntity(url)
                 if (null != downloadEntity)
                 {
-                    mListHelper!!.data[i].data = downloadEntity
+                    listHelper!!.data[i].data = downloadEntity
                 }
 
                 return i
@@ -146,7 +146,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
         return -1
     }
 
-    override fun buildCardItems(requestUrl: String?): MutableList<CardItemData>? {
+    override fun parseResponse(requestUrl: String?): MutableList<CardItemData>? {
         val datas: MutableList<CardItemData> = ArrayList()
         if (null != downloadEntities) {
             for (entity in downloadEntities!!) {
@@ -183,7 +183,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
         if (null != downloadTask && null != downloadTask.entity) {
             val index = indexOfUrl(downloadTask.entity.url)
             if (index >= 0) {
-                mListHelper!!.adapter.notifyItemChanged(index)
+                listHelper!!.adapter.notifyItemChanged(index)
             }
         }
         // A completed task leaves the unfinished list and joins the completed one, so the per-row
@@ -205,16 +205,16 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
                 val name = drama?.name
                 val dialog = SampleDialog(activity!!)
                 dialog.setTitleText("删除提示")
-                dialog.setContentText("确认删除“" + (name ?: entity?.fileName) + "”?")
+                dialog.setContent("确认删除“" + (name ?: entity?.fileName) + "”?")
                 dialog.setOnDialogListener(object : SampleDialog.OnDialogListener {
-                    override fun onResult(confirm: Boolean) {
+                    override fun onDialogResult(confirm: Boolean) {
                         if (confirm) {
                             if (null != entity) {
                                 AriaDownloadHandler.getInstance()!!.deleteTask(entity.id)
                                 // The toast and reload run 1000 ms after deleteTask, and only if
                                 // the view still exists at that point.
                                 this@FragmentDownloadPager.view?.postDelayed({
-                                    CommonToast.getInstance().showToast("删除成功!")
+                                    CommonToast.getInstance().show("删除成功!")
                                     loadDownloadData()
                                 }, 1000)
                             }
@@ -229,7 +229,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
 
     /**
      * A null argument counts as false. Both the stored flag and the existing rows are updated, so
-     * later pages built by buildCardItems match.
+     * later pages built by parseResponse match.
      */
     fun setAllSelected(allSelected: Boolean?) {
         this.allSelected = allSelected ?: false
@@ -241,7 +241,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
             data!![i].setSelected(allSelected ?: false)
             i++
         }
-        notifyDataChanged()
+        refreshData()
     }
 
     private fun loadPage(pn: Int) {
@@ -270,7 +270,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
         clearCache()
     }
 
-    private fun loadDownloadData() {
+    fun loadDownloadData() {
         Thread(Runnable {
             // The page counter is reset here, so after any full reload loadNextPage continues from
             // page 2.
@@ -306,7 +306,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
                             .setShowLimit(-1)
                             .setTipKey("download_tips")
                             .setOffset(
-                                    0, 0, 0, mDensity * 40 + SystemProperty.getStatusBarHeight(context))
+                                    0, 0, 0, density * 40 + SystemProperty.getStatusBarHeight(context))
                             .setCallback(object : IGuideView.ICallbackListener {
                                 override fun onConfirm(ctl: GuideManager?): Boolean {
                                     AriaDownloadHandler.getInstance().resumeAllTasks()

@@ -74,7 +74,7 @@ class SourceMenuView @JvmOverloads constructor(context: Context, attrs: Attribut
                 }
             }
             val adapter = object : PopMenuAdapter<DramaVideosBean>() {
-                override fun createView(): View {
+                override fun createItemView(): View {
                     return LayoutInflater.from(context).inflate(R.layout.source_menu_selector_layout_item, null)
                 }
 
@@ -103,7 +103,7 @@ class SourceMenuView @JvmOverloads constructor(context: Context, attrs: Attribut
                     val lineView = itemView.findViewById<View>(R.id.view_line)
                     // Hides the divider on the last row; with no data list the size falls back to
                     // 1, so only position 0 hides it.
-                    lineView.visibility = if (position == (getDataList()?.size ?: 1) - 1) View.GONE else View.VISIBLE
+                    lineView.visibility = if (position == (this.data?.size ?: 1) - 1) View.GONE else View.VISIBLE
                 }
 
                 override fun onItemClick(view: View, data: DramaVideosBean, position: Int) {
@@ -114,7 +114,7 @@ class SourceMenuView @JvmOverloads constructor(context: Context, attrs: Attribut
                     EventBus.getDefault().post(PlayerEpisodeSelectedEvent(data))
                 }
             }
-            videoList?.let { adapter.setDataList(it) }
+            videoList?.let { adapter.data = it }
             // Kept so selectSource can close the menu once a source is chosen.
             popMenu = PopMenuManager.getInstance().show(
                 this,

@@ -200,7 +200,7 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
 
         } else {
             // 本次展示已经过期
-            DLog.w("GuideManager", "showToastTipMulti 该提示已过时：" + GsonHelper.instance().toJson(data))
+            DLog.w("GuideManager", "showToastTipMulti 该提示已过时：" + GsonHelper.getInstance().toJson(data))
         }
     }
     

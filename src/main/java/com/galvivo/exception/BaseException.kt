@@ -1,0 +1,3 @@
+package com.galvivo.exception
+
+class BaseException(message: String?) : Exception(message)
