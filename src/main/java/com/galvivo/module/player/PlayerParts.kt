@@ -192,8 +192,8 @@ class MovieDetailPager(context: Context) : MoviePager(context) {
     init {
         LayoutInflater.from(context).inflate(R.layout.movie_detail_pager, this)
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
-        header = LayoutInflater.from(context).inflate(R.layout.movie_detail_header, recyclerView, false)
         recyclerView.layoutManager = LinearLayoutManager(context)
+        header = LayoutInflater.from(context).inflate(R.layout.movie_detail_header, recyclerView, false)
         recyclerView.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             override fun getItemCount() = 1
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(header) {}

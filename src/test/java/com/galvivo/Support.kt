@@ -1,0 +1,72 @@
+package com.galvivo
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galvivo.module.translate.GoogleTranslateImpl
+import com.galvivo.net.api.BirdApiService
+import com.galvivo.stub.StubServer
+import com.galvivo.utils.BaseConst
+import com.galvivo.utils.global.SPTools
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/** What the run command and the tests do as the host: settings, permissions, media, clocks and views. */
+object Support {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Points the app at the stub server, grants its permissions, and gives storage and media info. */
+    fun prepare(stub: StubServer) {
+        SPTools.getInstance().putString(BirdApiService.KEY_API_BASE, stub.baseUrl)
+        SPTools.getInstance().putString(GoogleTranslateImpl.KEY_TRANSLATE_URL, stub.translateUrl)
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.INTERNET)
+        ShadowStatFs.registerStats(BaseConst.getDownloadDir(), 1 shl 20, 1 shl 19, 1 shl 19)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 10) }
+    }
+
+    /** Runs what the main looper holds, moving its clock on by ms. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles until the condition holds; fails after the timeout. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the activity of the intent and brings it to resumed. */
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The activity the app asked to start last. */
+    fun next(): Activity = open(shadowOf(app).nextStartedActivity)
+
+    fun all(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it)) } else emptyList()
+
+    /** The shown view whose text is exactly this. */
+    fun byText(root: View, text: String): View =
+        all(root).first { it is TextView && it.isShown && it.text.toString() == text }
+
+    /** Each view on screen with an id or a text: "id: text". */
+    fun dump(root: View): String = all(root).filter { it.isShown && it.getGlobalVisibleRect(android.graphics.Rect()) }.mapNotNull { view ->
+        val id = if (view.id ushr 24 in 1..0x7f && view.id shr 16 and 0xff > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
+        if (id == null && text == null) null else "${id ?: "-"}: ${text ?: ""}"
+    }.joinToString("\n")
+}
