@@ -62,10 +62,20 @@ class StubServer(dataFile: File = File("stubs/data/dramas.json")) : Closeable {
         requests += "$method $target"
         val uri = URI(target)
         val params = form(uri.rawQuery) + form(String(body))
-        val (status, type, bytes) = route(uri.path.trimStart('/'), params)
+        var (status, type, bytes) = route(uri.path.trimStart('/'), params)
+        var range = ""
+        // A range of a file ("bytes=a-" or "bytes=a-b") is answered with 206, as downloads resume by ranges.
+        val asked = headers["range"]?.removePrefix("bytes=")?.split("-")
+        if (status == 200 && asked != null && type == "video/mp4") {
+            val first = asked[0].toInt()
+            val last = asked.getOrNull(1)?.toIntOrNull() ?: (bytes.size - 1)
+            range = "Content-Range: bytes $first-$last/${bytes.size}\r\n"
+            bytes = bytes.copyOfRange(first, last + 1)
+            status = 206
+        }
         val out = client.getOutputStream()
         // Written exactly as Content-Length: Aria reads that header by its exact name.
-        out.write("HTTP/1.1 $status ${if (status == 200) "OK" else "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n".toByteArray())
+        out.write("HTTP/1.1 $status ${if (status < 300) "OK" else "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n${range}Connection: close\r\n\r\n".toByteArray())
         if (method != "HEAD") out.write(bytes)
         out.flush()
     }
