@@ -76,6 +76,7 @@ class SettingsTest {
         val files = cacheFiles()
         val activity = open()
         click(activity.findViewById(R.id.layout_clear))
+        Thread.sleep(600) // Aria ignores a remove-all within 500 ms of its last bulk command.
         answer(R.id.tv_confirm)
         assertEquals("正在后台清理", ShadowToast.getTextOfLatestToast())
         Support.waitUntil { ShadowToast.getTextOfLatestToast() == "清理成功！" }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.galvivo.download.aria.AriaDownloadHandler
 import com.galvivo.module.translate.GoogleTranslateImpl
 import com.galvivo.net.api.BirdApiService
 import com.galvivo.stub.StubServer
@@ -13,6 +14,7 @@ import com.galvivo.utils.BaseConst
 import com.galvivo.utils.global.SPTools
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
@@ -46,11 +48,27 @@ object Support {
         }
     }
 
+    val opened = ArrayList<ActivityController<out Activity>>()
+
     /** Starts the activity of the intent and brings it to resumed. */
     fun open(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+    }
+
+    /** Removes every download, so that none is left for the next test. */
+    fun clearDownloads() = waitUntil {
+        AriaDownloadHandler.getInstance().downloadList.isNullOrEmpty().also {
+            // Aria ignores a remove-all that comes within 500 ms of its last bulk command.
+            if (!it) Thread.sleep(600).also { AriaDownloadHandler.getInstance().clearTasks() }
+        }
+    }
+
+    /** Destroys what was opened, so that nothing stays registered for the next test. */
+    fun closeAll() {
+        opened.forEach { c -> listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) } }
+        opened.clear()
     }
 
     /** The activity the app asked to start last. */
