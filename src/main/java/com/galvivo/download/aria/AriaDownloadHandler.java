@@ -1,6 +1,7 @@
 package com.galvivo.download.aria;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.arialyy.aria.core.Aria;
@@ -9,7 +10,6 @@ import com.arialyy.aria.core.download.DownloadEntity;
 import com.arialyy.aria.core.download.DownloadTaskListener;
 import com.arialyy.aria.core.task.DownloadTask;
 import com.galvivo.utils.BaseConst;
-import com.galvivo.utils.file.FileUtils;
 import com.galvivo.utils.utils.GsonHelper;
 
 import java.util.Collections;
@@ -50,12 +50,13 @@ public class AriaDownloadHandler implements DownloadTaskListener {
     /**
      * Adds a task for url, saved under the download folder as name. With a download URL (an
      * episode of a drama, name being the drama's) that URL is fetched, the file is named after the
-     * drama and the URL, and the extend field holds the drama. Returns the task id, -1 if refused.
+     * drama and the URL's path, and the extend field holds the drama. Returns the task id, -1 if
+     * refused.
      */
     public long addTask(String url, String name, String downloadUrl) {
         boolean episode = !TextUtils.isEmpty(downloadUrl);
         String target = episode ? downloadUrl : url;
-        String fileName = episode ? name + "-" + FileUtils.getFileName(target) : name;
+        String fileName = episode ? name + Uri.parse(target).getPath().replace('/', '-') : name;
         String extend = episode ? GsonHelper.getInstance().toJson(Collections.singletonMap("name", name)) : "";
         return Aria.download(this).load(target)
                 .setFilePath(BaseConst.getDownloadDir() + "/" + fileName)
