@@ -24,7 +24,7 @@ object BirdVipControl {
 
     @JvmStatic
     fun consumeForDrama(drama: DramaBean?, listener: OnConsumeListener) {
-        if (paid) listener.onConsumeSuccess() else listener.onConsumeFailure("开通VIP后即可下载")
+        if (paid) listener.onConsumeSuccess() else listener.onConsumeFailure("请先开通VIP")
     }
 }
 

@@ -138,7 +138,7 @@ class PickersTest {
         dialog = batch(1)
         click(cells(dialog)[1])
         click(dialog.findViewById(R.id.btn_submit))
-        assertEquals("开通VIP后即可下载", ShadowToast.getTextOfLatestToast())
+        assertEquals("请先开通VIP", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.findViewById<View>(R.id.recycler_view).isShown)
         assertTrue(handler.downloadList.isNullOrEmpty())
     }
