@@ -166,9 +166,12 @@ class StubServer(dataFile: File = File("stubs/data/dramas.json")) : Closeable {
         return ByteArray(size) { seed[it % seed.size] }
     }
 
-    /** The translation answer's JSON shape, with the text marked by the target language. */
+    /**
+     * The translation answer's JSON shape: a text of up to two characters comes back as it is,
+     * a longer one marked with the target language.
+     */
     private fun translate(text: String, language: String): String {
-        val sentence = JsonArray().apply { add("[$language] $text"); add(text) }
+        val sentence = JsonArray().apply { add(if (text.length <= 2) text else "[$language] $text"); add(text) }
         return JsonArray().apply { add(JsonArray().apply { add(sentence) }); add(JsonNull.INSTANCE); add("auto") }.toString()
     }
 
