@@ -33,22 +33,11 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class DownloadsTest {
-    private val stub = StubServer()
+class DownloadsTest : AppTest() {
     private val handler get() = AriaDownloadHandler.getInstance()
 
     @Before
-    fun setUp() {
-        Support.prepare(stub)
-        Support.clearDownloads()
-    }
-
-    @After
-    fun tearDown() {
-        Support.clearDownloads()
-        Support.closeAll()
-        stub.close()
-    }
+    fun setUp() = Support.clearDownloads()
 
     private fun video(n: Int) = stub.baseUrl + "video/$n/1/0.mp4"
 

@@ -41,30 +41,17 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class ExtrasTest {
-    private val stub = StubServer()
+class ExtrasTest : AppTest() {
     private lateinit var activity: FragmentActivity
-    private val player get() = (activity.supportFragmentManager.fragments.first { it is PlayerDetailFragment } as PlayerDetailFragment).getPlayer2()
+    private val player get() = Support.playerOf(activity)
 
     @Before
-    fun setUp() {
-        Support.prepare(stub)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 10) }
-    }
-
-    @After
-    fun tearDown() {
-        BirdVipControl.paid = false
-        Support.closeAll()
-        stub.close()
-    }
+    fun setUp() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 10) }
 
     private fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
 
     private fun open(drama: Int, path: String = "", playing: Boolean = true) {
-        ActivityPlayer.start(Support.app, drama, path)
-        activity = Support.next() as FragmentActivity
-        if (playing) Support.waitUntil { player.getPlayer().isPlaying() }
+        activity = Support.openPlayer(drama, path, playing)
     }
 
     private fun click(view: View) {

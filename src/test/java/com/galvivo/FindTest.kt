@@ -29,20 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FindTest {
-    private val stub = StubServer()
+class FindTest : AppTest() {
     private lateinit var host: FragmentFindHost
     private val pages get() = host.pages.map { it as PagerListFragment }
     private val pager get() = host.view!!.findViewById<ViewPager>(R.id.view_pager)
-
-    @Before
-    fun setUp() = Support.prepare(stub)
-
-    @After
-    fun tearDown() {
-        Support.closeAll()
-        stub.close()
-    }
 
     private fun open() {
         CommonFragmentActivity.start(Support.app, FragmentFindHost::class.java, null)

@@ -27,20 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class PickersTest {
-    private val stub = StubServer()
+class PickersTest : AppTest() {
     private val handler get() = AriaDownloadHandler.getInstance()
-
-    @Before
-    fun setUp() = Support.prepare(stub)
-
-    @After
-    fun tearDown() {
-        BirdVipControl.paid = false
-        Support.clearDownloads()
-        Support.closeAll()
-        stub.close()
-    }
 
     private fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
 
@@ -51,9 +39,7 @@ class PickersTest {
 
     /** Opens the player and its download request, as the detail card's button does. */
     private fun request(drama: Int): Dialog {
-        ActivityPlayer.start(Support.app, drama, "")
-        val activity = Support.next()
-        Support.waitUntil { activity.findViewById<TextView>(R.id.tv_source_name).text.isNotEmpty() }
+        val activity = Support.openPlayer(drama)
         click(Support.byText(activity.window.decorView, "下载"))
         return ShadowDialog.getLatestDialog().also { assertTrue(it is DialogDownloadTypeSelector) }
     }

@@ -35,29 +35,14 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    private val stub = StubServer()
+class PlayerTest : AppTest() {
     private lateinit var activity: FragmentActivity
-    private lateinit var fragment: PlayerDetailFragment
-    private val player get() = fragment.getPlayer2()
-
-    @Before
-    fun setUp() = Support.prepare(stub)
-
-    @After
-    fun tearDown() {
-        Support.clearDownloads()
-        Support.closeAll()
-        stub.close()
-    }
+    private val player get() = Support.playerOf(activity)
 
     private fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
 
     private fun open(drama: Int, path: String = "", playing: Boolean = true) {
-        ActivityPlayer.start(Support.app, drama, path)
-        activity = Support.next() as FragmentActivity
-        fragment = activity.supportFragmentManager.fragments.first { it is PlayerDetailFragment } as PlayerDetailFragment
-        if (playing) Support.waitUntil { player.getPlayer().isPlaying() }
+        activity = Support.openPlayer(drama, path, playing)
     }
 
     private fun click(view: View) {

@@ -33,14 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private val stub = StubServer()
-
-    @Before
-    fun setUp() = Support.prepare(stub)
-
-    @After
-    fun tearDown() = stub.close()
+class SettingsTest : AppTest() {
 
     private fun open(): Activity {
         FragmentSetting.start(Support.app)

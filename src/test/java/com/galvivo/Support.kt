@@ -6,6 +6,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.galvivo.module.player.ActivityPlayer
+import com.galvivo.module.player.PlayerDetailFragment
+import com.galvivo.utils.BirdVipControl
+import org.junit.After
+import org.junit.Before
 import com.galvivo.download.aria.AriaDownloadHandler
 import com.galvivo.module.translate.GoogleTranslateImpl
 import com.galvivo.net.api.BirdApiService
@@ -20,6 +26,22 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
+
+/** A test against the stub server, leaving no download, screen or paid user behind. */
+abstract class AppTest {
+    protected val stub = StubServer()
+
+    @Before
+    fun prepareApp() = Support.prepare(stub)
+
+    @After
+    fun closeApp() {
+        BirdVipControl.paid = false
+        Support.clearDownloads()
+        Support.closeAll()
+        stub.close()
+    }
+}
 
 /** What the run command and the tests do as the host: settings, permissions, media, clocks and views. */
 object Support {
@@ -70,6 +92,17 @@ object Support {
         opened.forEach { c -> listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) } }
         opened.clear()
     }
+
+    /** Opens the player screen on the drama and path, and waits until it plays unless told not to. */
+    fun openPlayer(drama: Int, path: String = "", playing: Boolean = true): FragmentActivity {
+        ActivityPlayer.start(app, drama, path)
+        val activity = next() as FragmentActivity
+        if (playing) waitUntil { playerOf(activity).getPlayer().isPlaying() }
+        return activity
+    }
+
+    fun playerOf(activity: FragmentActivity) =
+        (activity.supportFragmentManager.fragments.first { it is PlayerDetailFragment } as PlayerDetailFragment).getPlayer2()
 
     /** The activity the app asked to start last. */
     fun next(): Activity = open(shadowOf(app).nextStartedActivity)

@@ -20,18 +20,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class TranslateAndTabsTest {
-    private val stub = StubServer()
+class TranslateAndTabsTest : AppTest() {
     private val host by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).also { Support.opened += it }.setup().get() }
-
-    @Before
-    fun setUp() = Support.prepare(stub)
-
-    @After
-    fun tearDown() {
-        Support.closeAll()
-        stub.close()
-    }
 
     private fun translate(text: String): TextView {
         TranslateDialogGoogle.showTranslation(host, text)

@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.galvivo.adapter.core.AbsCardItemView
 import com.galvivo.adapter.core.CardItemData
 import com.galvivo.bird.R
 import com.galvivo.utils.utils.IntentUtils
@@ -67,7 +66,7 @@ abstract class BaseLayout @JvmOverloads constructor(context: Context, attrs: Att
 }
 
 /** A dialog holding a card list: the layout needs R.id.recycler_view, and may hold R.id.layout_state. */
-abstract class BaseListDialog(context: Context, themeResId: Int) : Dialog(context, themeResId), BaseListHelper.Host {
+abstract class BaseListDialog(context: Context, themeResId: Int) : Dialog(context, themeResId), LocalListHost {
     protected lateinit var mListHelper: BaseListHelper
     protected var itemHeight = 0
 
@@ -80,24 +79,10 @@ abstract class BaseListDialog(context: Context, themeResId: Int) : Dialog(contex
     }
 
     abstract fun getLayoutResId(): Int
-
-    open fun initViews() {}
-
-    abstract fun createCardItems(s: String?): MutableList<CardItemData>?
-
-    override fun parseResponse(response: String?): List<CardItemData>? = createCardItems(response)
-
-    open fun isPullRefreshEnabled() = false
-
-    override fun isRefreshEnabled() = isPullRefreshEnabled()
-
-    override fun getRequestType() = BaseListHelper.RequestType.REQUEST_LOCAL
-
-    override fun onCardEvent(eventType: Int, eventObj: Any?, itemView: AbsCardItemView?) {}
 }
 
 /** A card list as a view, with the same hooks as BaseListDialog. */
-abstract class BaseListLayout(context: Context) : FrameLayout(context), BaseListHelper.Host {
+abstract class BaseListLayout(context: Context) : FrameLayout(context), LocalListHost {
     @JvmField var mListHelper: BaseListHelper? = null
 
     init {
@@ -106,20 +91,21 @@ abstract class BaseListLayout(context: Context) : FrameLayout(context), BaseList
         mListHelper = BaseListHelper(this, recyclerView, null)
         initViews()
     }
+}
 
-    open fun initViews() {}
+/** The hooks of a list whose cards its owner builds (createCardItems) instead of requesting them. */
+interface LocalListHost : BaseListHelper.Host {
+    fun initViews() {}
 
-    abstract fun createCardItems(requestParam: String?): MutableList<CardItemData>?
+    fun createCardItems(s: String?): MutableList<CardItemData>?
 
     override fun parseResponse(response: String?): List<CardItemData>? = createCardItems(response)
 
-    open fun isPullRefreshEnabled() = false
+    fun isPullRefreshEnabled() = false
 
     override fun isRefreshEnabled() = isPullRefreshEnabled()
 
     override fun getRequestType() = BaseListHelper.RequestType.REQUEST_LOCAL
-
-    override fun onCardEvent(eventType: Int, eventObj: Any?, itemView: AbsCardItemView?) {}
 }
 
 /** Hosts one fragment, named by its class, with its arguments. */

@@ -1,12 +1,9 @@
 package com.galvivo.views
 
-import android.app.AlertDialog
 import android.content.Context
 import android.content.res.Configuration
-import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.Gravity
-import android.widget.EditText
 import androidx.appcompat.widget.AppCompatTextView
 import com.galvivo.event.ShowDanmuInputViewEvent
 import com.galvivo.net.RxTransformer
@@ -16,22 +13,15 @@ import com.galvivo.net.data.DramaVideosBean
 import com.galvivo.utils.CommomListener
 import com.galvivo.utils.OnHttpStateListener
 import com.galvivo.views.widgets.CommonToast
+import com.galvivo.views.widgets.showInputDialog
 import io.reactivex.Observable
 import org.greenrobot.eventbus.EventBus
 
 /** Writes a comment on a video and posts it; the callback gets the new comment at position 0. */
 object CommentInputDialog {
     @JvmStatic
-    fun show(context: Context, type: Int, video: DramaVideosBean, callback: CommomListener.Callback?) {
-        val input = EditText(context).apply { hint = "说点什么吧…" }
-        val dialog = AlertDialog.Builder(context).setTitle("发评论").setView(input)
-            .setNegativeButton("取消", null).setPositiveButton("发送", null).show()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val content = input.text.toString().trim()
-            if (TextUtils.isEmpty(content)) {
-                CommonToast.showToast("请输入评论内容")
-                return@setOnClickListener
-            }
+    fun show(context: Context, type: Int, video: DramaVideosBean, callback: CommomListener.Callback?) =
+        showInputDialog(context, "发评论", "请输入评论内容", "发送") { dialog, content ->
             val params = mapOf("vodId" to video.dramaId, "episode" to video.episode, "type" to type, "content" to content)
             Observable.fromCallable { BirdApiService.getInstance().call<CommentBean>("api/v3/comment/add", params, CommentBean::class.java, true) }
                 .compose(RxTransformer.ioToMain())
@@ -42,7 +32,6 @@ object CommentInputDialog {
                     }
                 })
         }
-    }
 }
 
 /** The bar under the player that opens the comment input. */

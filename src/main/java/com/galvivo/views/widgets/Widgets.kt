@@ -1,11 +1,13 @@
 package com.galvivo.views.widgets
 
+import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
@@ -20,6 +22,21 @@ class CommonToast private constructor() {
         private val instance = CommonToast()
         @JvmStatic fun getInstance() = instance
         @JvmStatic fun showToast(message: String?) = instance.show(message)
+    }
+}
+
+/**
+ * Asks for one text; the confirm button hands it on with the dialog, while an empty text shows the
+ * hint as a toast and keeps the dialog open.
+ */
+fun showInputDialog(context: Context, title: String, hint: String, confirm: String, onText: (AlertDialog, String) -> Unit) {
+    val input = EditText(context)
+    input.hint = hint
+    val dialog = AlertDialog.Builder(context).setTitle(title).setView(input)
+        .setNegativeButton("取消", null).setPositiveButton(confirm, null).show()
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        val text = input.text.toString().trim()
+        if (text.isEmpty()) CommonToast.showToast(hint) else onText(dialog, text)
     }
 }
 
