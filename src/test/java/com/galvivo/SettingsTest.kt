@@ -71,7 +71,7 @@ class SettingsTest : AppTest() {
         click(activity.findViewById(R.id.layout_clear))
         Thread.sleep(600) // Aria ignores a remove-all within 500 ms of its last bulk command.
         answer(R.id.tv_confirm)
-        assertEquals("正在后台清理", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("正在后台清理"))
         Support.waitUntil { ShadowToast.getTextOfLatestToast() == "清理成功！" }
         files.forEach { assertFalse(it.path, it.exists()) }
         files.dropLast(1).forEach { assertTrue(it.parentFile!!.isDirectory) }
