@@ -118,6 +118,6 @@ object Support {
     fun dump(root: View): String = all(root).filter { it.isShown && it.getGlobalVisibleRect(android.graphics.Rect()) }.mapNotNull { view ->
         val id = if (view.id ushr 24 in 1..0x7f && view.id shr 16 and 0xff > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
-        if (id == null && text == null) null else "${id ?: "-"}: ${text ?: ""}"
+        if (id == null && text == null) null else "${id ?: "-"}: ${text ?: ""}${if (view.isSelected) " (selected)" else ""}"
     }.joinToString("\n")
 }
