@@ -62,10 +62,6 @@ class DownloadsTest : AppTest() {
 
     private fun texts(pager: FragmentDownloadPager) = Support.all(pager.view!!).mapNotNull { (it as? TextView)?.text?.toString() }
 
-    private fun click(view: View) {
-        view.performClick()
-        Support.idle(300)
-    }
 
     private fun dialogButton(id: Int) = click(ShadowDialog.getLatestDialog().findViewById(id))
 

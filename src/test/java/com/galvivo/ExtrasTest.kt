@@ -48,16 +48,11 @@ class ExtrasTest : AppTest() {
     @Before
     fun setUp() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 10) }
 
-    private fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
 
     private fun open(drama: Int, path: String = "", playing: Boolean = true) {
         activity = Support.openPlayer(drama, path, playing)
     }
 
-    private fun click(view: View) {
-        view.performClick()
-        Support.idle(500)
-    }
 
     private fun text(text: String) = Support.byText(activity.window.decorView, text)
 

@@ -107,16 +107,16 @@ class FindTest : AppTest() {
         open()
         show(2)
         val titles = listOf(R.id.tv_title_1, R.id.tv_title_2, R.id.tv_title_3, R.id.tv_title_4).map { view(2, it) as TextView }
+        val tops = listOf("机械之心", "追光少年", "极地来信", "潮汐之间")
         listOf("vod_hits_day", "vod_hits_week", "vod_hits_month", "vod_hits").forEachIndexed { i, order ->
             if (i > 0) titles[i].performClick()
-            Support.waitUntil { lists().last().contains("orderBy=$order") && pages[2].data.size == 20 }
+            Support.waitUntil { lists().last().contains("orderBy=$order&") && names(2).firstOrNull() == tops[i] }
             Support.idle(100)
             titles.forEachIndexed { j, title ->
                 assertEquals(if (j == i) 0xFFE53935.toInt() else 0xFF999999.toInt(), title.currentTextColor)
             }
             assertNotNull(titles[i].compoundDrawables[3])
         }
-        assertEquals("the most watched of all", "潮汐之间", names(2)[0])
     }
 
     @Test

@@ -30,12 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class PickersTest : AppTest() {
     private val handler get() = AriaDownloadHandler.getInstance()
 
-    private fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
 
-    private fun click(view: View) {
-        view.performClick()
-        Support.idle(300)
-    }
 
     /** Opens the player and its download request, as the detail card's button does. */
     private fun request(drama: Int): Dialog {

@@ -39,16 +39,11 @@ class PlayerTest : AppTest() {
     private lateinit var activity: FragmentActivity
     private val player get() = Support.playerOf(activity)
 
-    private fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
 
     private fun open(drama: Int, path: String = "", playing: Boolean = true) {
         activity = Support.openPlayer(drama, path, playing)
     }
 
-    private fun click(view: View) {
-        view.performClick()
-        Support.idle(300)
-    }
 
     private fun text(text: String) = Support.byText(activity.window.decorView, text)
 

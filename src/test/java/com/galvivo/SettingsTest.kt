@@ -40,11 +40,6 @@ class SettingsTest : AppTest() {
         return Support.next().also { Support.idle() }
     }
 
-    private fun click(view: View) {
-        view.performClick()
-        Support.idle()
-    }
-
     private fun answer(id: Int) = click(ShadowDialog.getLatestDialog().findViewById(id))
 
     private fun cacheFiles(): List<File> {

@@ -34,6 +34,15 @@ abstract class AppTest {
     @Before
     fun prepareApp() = Support.prepare(stub)
 
+    /** A video file of the stub server. */
+    protected fun url(drama: Int, episode: Int, source: Int) = stub.baseUrl + "video/$drama/$episode/$source.mp4"
+
+    /** Clicks the view and lets what it started run for half a second. */
+    protected fun click(view: View) {
+        view.performClick()
+        Support.idle(500)
+    }
+
     @After
     fun closeApp() {
         BirdVipControl.paid = false
