@@ -62,6 +62,13 @@ class DownloadsTest : AppTest() {
 
     private fun texts(pager: FragmentDownloadPager) = Support.all(pager.view!!).mapNotNull { (it as? TextView)?.text?.toString() }
 
+    /** Opens the screen once each tab lists its one task. */
+    private fun openWithOneTaskEach(): Pair<FragmentActivity, List<FragmentDownloadPager>> {
+        val activity = open()
+        val (unfinished, done) = pages(activity)
+        Support.waitUntil { unfinished.data?.size == 1 && done.data?.size == 1 }
+        return activity to pages(activity)
+    }
 
     private fun dialogButton(id: Int) = click(ShadowDialog.getLatestDialog().findViewById(id))
 
@@ -69,9 +76,8 @@ class DownloadsTest : AppTest() {
     fun bothTabsListTheirTasks() {
         completed(1, "长安月")
         failed(1)
-        val activity = open()
-        val (unfinished, done) = pages(activity)
-        Support.waitUntil { unfinished.data?.size == 1 && done.data?.size == 1 }
+        val (activity, tabs) = openWithOneTaskEach()
+        val (unfinished, done) = tabs
         Support.idle(100)
         assertTrue(texts(unfinished).containsAll(listOf("missing1.mp4", "下载失败")))
         assertTrue(texts(done).containsAll(listOf("长安月", "已完成")))
@@ -125,9 +131,8 @@ class DownloadsTest : AppTest() {
     fun editSelectsAndDeletesTheSelectedTasks() {
         completed(4, "北境之王")
         failed(4)
-        val activity = open()
-        val (unfinished, done) = pages(activity)
-        Support.waitUntil { unfinished.data?.size == 1 && done.data?.size == 1 }
+        val (activity, tabs) = openWithOneTaskEach()
+        val (unfinished, done) = tabs
         val edit = activity.findViewById<TextView>(R.id.iv_edit)
         val all = activity.findViewById<TextView>(R.id.tv_btn_all)
         click(edit)
