@@ -38,6 +38,8 @@ class StubServer(dataFile: File = File("stubs/data/dramas.json")) : Closeable {
     val feedback: MutableList<Map<String, String>> = CopyOnWriteArrayList()
     /** When not 0, every API call is answered with this HTTP status. */
     @Volatile var failStatus = 0
+    /** When not 0, a video file is sent in 1 KB pieces this many ms apart, so that its download takes a while. */
+    @Volatile var videoPieceDelayMs = 0L
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val dramas = data.getAsJsonArray("dramas").map { it.asJsonObject }
     private val comments = data.getAsJsonArray("comments").map { it.asJsonObject }.toMutableList()
@@ -76,7 +78,10 @@ class StubServer(dataFile: File = File("stubs/data/dramas.json")) : Closeable {
         val out = client.getOutputStream()
         // Written exactly as Content-Length: Aria reads that header by its exact name.
         out.write("HTTP/1.1 $status ${if (status < 300) "OK" else "Error"}\r\nContent-Type: $type\r\nContent-Length: ${bytes.size}\r\n${range}Connection: close\r\n\r\n".toByteArray())
-        if (method != "HEAD") out.write(bytes)
+        if (method != "HEAD") for (piece in bytes.indices step 1024) {
+            out.write(bytes, piece, minOf(1024, bytes.size - piece))
+            if (type == "video/mp4") Thread.sleep(videoPieceDelayMs)
+        }
         out.flush()
     }
 

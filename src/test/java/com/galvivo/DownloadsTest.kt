@@ -41,15 +41,12 @@ class DownloadsTest : AppTest() {
 
     private fun video(n: Int) = stub.baseUrl + "video/$n/1/0.mp4"
 
-    private fun completed(n: Int, drama: String) {
-        handler.addTask(video(n), drama, video(n))
-        Support.waitUntil { handler.getDownloadEntity(video(n))?.isComplete == true }
-    }
+    private fun completed(n: Int, drama: String) = Support.download(video(n), drama)
 
     /** A task whose URL the server does not know: it fails and stays unfinished. */
     private fun failed(n: Int) {
         handler.addTask(stub.baseUrl + "missing/$n.mp4", "missing$n.mp4", "")
-        Support.waitUntil { handler.getDownloadEntity(stub.baseUrl + "missing/$n.mp4")?.state == 0 }
+        Support.waitUntil { Support.record(stub.baseUrl + "missing/$n.mp4")?.state == 0 }
     }
 
     private fun open(): FragmentActivity {
@@ -180,6 +177,41 @@ class DownloadsTest : AppTest() {
         Support.idle(100)
         unfinished.view!!.findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 100_000)
         Support.waitUntil { unfinished.data?.size == 21 }
+    }
+
+    @Test
+    fun theCompletedTabPagesWithoutRepeats() {
+        (1..22).forEach { completed(200 + it, "剧$it") }
+        val done = pages(open())[1]
+        Support.waitUntil { done.data?.size == 20 }
+        Support.idle(100)
+        done.view!!.findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 100_000)
+        Support.waitUntil { done.data?.size == 22 }
+        Support.idle(500)
+        assertEquals(22, done.data.map { (it.data as com.arialyy.aria.core.download.DownloadEntity).url }.distinct().size)
+    }
+
+    @Test
+    fun aRunningRowFollowsItsProgress() {
+        stub.videoPieceDelayMs = 100
+        handler.addTask(video(6), "慢速剧", video(6))
+        val unfinished = pages(open())[0]
+        Support.waitUntil { texts(unfinished).any { it.matches(Regex("[1-9][0-9]?%")) } }
+        stub.videoPieceDelayMs = 0 // A task cancelled mid-download stays in Aria's queue: let it finish.
+        Support.waitUntil { Support.record(video(6))?.isComplete == true }
+    }
+
+    @Test
+    fun bothTabsStillListAfterTurningTheScreen() {
+        completed(7, "转屏剧")
+        failed(7)
+        val activity = openWithOneTaskEach().first
+        Support.rotate("+land")
+        val (unfinished, done) = pages(activity)
+        assertTrue(texts(unfinished).contains("missing7.mp4") && texts(done).contains("转屏剧"))
+        completed(8, "新剧")
+        org.greenrobot.eventbus.EventBus.getDefault().post(com.galvivo.event.CreateDownloadTaskEvent())
+        Support.waitUntil { done.data?.size == 2 }
     }
 
     @Test

@@ -66,6 +66,16 @@ class FindTest : AppTest() {
     }
 
     @Test
+    fun theListsStayAndLoadAfterTurningTheScreen() {
+        open()
+        Support.waitUntil { pages[0].data.size == 20 }
+        Support.rotate("+land")
+        assertTrue(view(0, R.id.recycler_view).isShown)
+        assertEquals(20, pages[0].data.size)
+        show(2)
+    }
+
+    @Test
     fun theConfiguredTabOpensFirst() {
         GlobalConfig.getInstance().set("config.home.tabs", listOf(mapOf("key" to "f7", "value" to "2")))
         open()

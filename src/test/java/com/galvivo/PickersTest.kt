@@ -83,8 +83,7 @@ class PickersTest : AppTest() {
 
     @Test
     fun theBatchGridSortsFiltersAndSelects() {
-        handler.addTask(url(1, 1, 0), "长安月", url(1, 1, 0))
-        Support.waitUntil { handler.getDownloadEntity(url(1, 1, 0))?.isComplete == true }
+        Support.download(url(1, 1, 0), "长安月")
         val dialog = batch(1)
         val submit = dialog.findViewById<Button>(R.id.btn_submit)
         assertEquals(listOf("1\n已下载", "2", "3"), cells(dialog).map(::cellText))

@@ -27,7 +27,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -51,8 +50,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun theDramaLoadsIntoItsCardsAndPages() {
-        handler().addTask(url(1, 1, 0), "长安月", url(1, 1, 0))
-        Support.waitUntil { handler().getDownloadEntity(url(1, 1, 0))?.isComplete == true }
+        Support.download(url(1, 1, 0), "长安月")
         open(1)
         listOf("简介", "评论", "长安月", "标签：科幻,冒险").forEach { text(it) }
         val local = handler().getDownloadEntity(url(1, 1, 0)).filePath
@@ -156,12 +154,12 @@ class PlayerTest : AppTest() {
         activity.onBackPressed()
         Support.idle(500)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layout_drawer).visibility)
-        rotate("+land")
+        Support.rotate("+land")
         assertTrue(player.getController() is PlayerControllerLayoutForHor)
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.layoutParams.height)
         activity.onBackPressed()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
-        rotate("+port")
+        Support.rotate("+port")
         assertEquals(activity.resources.getDimensionPixelSize(R.dimen.player_detail_min_hieght), player.layoutParams.height)
         click(activity.findViewById(R.id.image_download))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -170,12 +168,6 @@ class PlayerTest : AppTest() {
         assertTrue(activity.isFinishing)
         Support.closeAll()
         assertFalse(player.getPlayer().isPlaying())
-    }
-
-    private fun rotate(qualifiers: String) {
-        RuntimeEnvironment.setQualifiers(qualifiers)
-        Support.opened.last().configurationChange(activity.resources.configuration)
-        Support.idle(300)
     }
 
     private fun handler() = AriaDownloadHandler.getInstance()

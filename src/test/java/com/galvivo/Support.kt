@@ -96,6 +96,15 @@ object Support {
         }
     }
 
+    /** The task's stored record, which Aria writes once it has handled the task's change of state. */
+    fun record(url: String) = AriaDownloadHandler.getInstance().downloadList?.find { it.url == url }
+
+    /** Downloads the episode's URL for the drama, and waits until it is stored as complete. */
+    fun download(url: String, drama: String) {
+        AriaDownloadHandler.getInstance().addTask(url, drama, url)
+        waitUntil { record(url)?.isComplete == true }
+    }
+
     /** Destroys what was opened, so that nothing stays registered for the next test. */
     fun closeAll() {
         opened.forEach { c -> listOf({ c.pause() }, { c.stop() }, { c.destroy() }).forEach { runCatching(it) } }
@@ -112,6 +121,13 @@ object Support {
 
     fun playerOf(activity: FragmentActivity) =
         (activity.supportFragmentManager.fragments.first { it is PlayerDetailFragment } as PlayerDetailFragment).getPlayer2()
+
+    /** Turns the screen of the activity opened last, as a rotation to the qualifiers ("+land"). */
+    fun rotate(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        opened.last().let { it.configurationChange(it.get().resources.configuration) }
+        idle(300)
+    }
 
     /** The activity the app asked to start last. */
     fun next(): Activity = open(shadowOf(app).nextStartedActivity)

@@ -9,6 +9,7 @@ import com.arialyy.aria.core.AriaManager;
 import com.arialyy.aria.core.download.DownloadEntity;
 import com.arialyy.aria.core.download.DownloadTaskListener;
 import com.arialyy.aria.core.task.DownloadTask;
+import com.arialyy.aria.orm.DbEntity;
 import com.galvivo.utils.BaseConst;
 import com.galvivo.utils.utils.GsonHelper;
 
@@ -88,9 +89,10 @@ public class AriaDownloadHandler implements DownloadTaskListener {
         return Aria.download(this).getAllNotCompleteTask(page, pageSize);
     }
 
-    /** Completed tasks, page from 1; null when there are none. */
+    /** Completed tasks, page from 1; null past the last. Aria's own paged call returns them all. */
     public List<DownloadEntity> getCompletedTasks(int page, int pageSize) {
-        return Aria.download(this).getAllCompleteTask(page, pageSize);
+        return DbEntity.findDatas(DownloadEntity.class, page, pageSize,
+                "isGroupChild=? and downloadPath!='' and isComplete=?", "false", "true");
     }
 
     /** The running tasks, null when none runs. */
@@ -103,7 +105,12 @@ public class AriaDownloadHandler implements DownloadTaskListener {
         return Aria.download(this).getTaskList();
     }
 
+    /** The task's current state: the running task's entity while it runs, else its record. */
     public DownloadEntity getDownloadEntity(String url) {
+        List<DownloadEntity> running = getRunningTasks();
+        if (running != null) {
+            for (DownloadEntity entity : running) if (entity.getUrl().equals(url)) return entity;
+        }
         return Aria.download(this).getFirstDownloadEntity(url);
     }
 

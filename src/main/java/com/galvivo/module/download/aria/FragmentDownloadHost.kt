@@ -51,7 +51,7 @@ class FragmentDownloadHost : PagerHostFragment<DownloadTitleView>() {
     /** 编辑模式：将编辑状态传给所有子页面 */
     fun setEditMode(allSelected: Boolean) {
         // Every page, including off-screen ones, gets the same flag. The cast holds because
-        // populateTabs adds only FragmentDownloadPager instances.
+        // initPagers adds only FragmentDownloadPager instances.
         for (fragment in fragments) {
             (fragment as FragmentDownloadPager).setAllSelected(allSelected)
         }
