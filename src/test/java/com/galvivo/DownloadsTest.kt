@@ -145,7 +145,9 @@ class DownloadsTest : AppTest() {
         assertEquals("全不选", all.text.toString())
         assertTrue((unfinished.data + done.data).all { it.isSelected })
         click(activity.findViewById(R.id.tv_btn_delete))
-        dialogButton(R.id.tv_confirm)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+        // The page reloads 200 ms after the delete: that long, Aria removes the task on its own thread.
+        repeat(50) { if (Support.record(stub.baseUrl + "missing/4.mp4") != null) Thread.sleep(20) }
         Support.waitUntil { unfinished.data?.isEmpty() == true }
         assertEquals(listOf(video(4)), handler.downloadList!!.map { it.url })
         click(edit)
