@@ -3,6 +3,7 @@ package com.galvivo
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,6 +14,7 @@ import com.galvivo.bird.R
 import com.galvivo.db.service.VideoRecordService
 import com.galvivo.global.GlobalConfig
 import com.galvivo.module.player.ActivityPlayer
+import com.galvivo.module.personal.ActivityShare
 import com.galvivo.module.player.MovieHostLayout
 import com.galvivo.module.player.PlayerDetailFragment
 import com.galvivo.module.search.ActivitySearch
@@ -69,6 +71,13 @@ class ExtrasTest : AppTest() {
         open(2)
         assertFalse(stoppedAfter(50))
         assertTrue("the drama's 60 s, not the global 300 s", stoppedAfter(15))
+        // A finger's tap where 播放 lies under the cover.
+        val play = activity.findViewById<View>(R.id.btn_play)
+        val at = IntArray(2).also { play.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + play.width / 2f, at[1] + play.height / 2f, 0))
+        }
+        assertTrue("a tap on the cover resumed", stoppedAfter(1))
     }
 
     @Test
@@ -86,9 +95,15 @@ class ExtrasTest : AppTest() {
     fun sharingOrUnlockingLetsPlaybackGoOn() {
         open(2)
         assertTrue(stoppedAfter(65))
-        click(activity.findViewById(R.id.btn_share))
-        Support.next()
-        Support.opened[0].pause().resume()
+        val share = { shared: Boolean ->
+            click(activity.findViewById(R.id.btn_share))
+            Support.next()
+            if (shared) ActivityShare.shareSuccess = true
+            Support.opened[0].pause().resume()
+        }
+        share(false)
+        assertTrue("a share that did not go through unlocked it", stoppedAfter(1))
+        share(true)
         assertEquals("您可以继续观看啦", ShadowToast.getTextOfLatestToast())
         assertFalse(cover().isShown)
         assertTrue(ShareHelper.isShared(DramaBean().apply { id = 2 }))
@@ -110,12 +125,15 @@ class ExtrasTest : AppTest() {
     fun castingHandsPlaybackToTheDevice() {
         VideoRecordService.saveRecord(DramaBean().apply { id = 1 }, url(1, 2, 0), 30_000, 600_000)
         open(1, url(1, 1, 0))
+        Support.idle(3000)
         click(activity.findViewById(R.id.btn_cast))
         assertTrue(activity.findViewById<View>(R.id.layout_dlna).isShown)
         assertFalse(player.getPlayer().isPlaying())
+        val device = ComponentManager.getInstance().getProvider(ICastProvider::class.java) as CastDeviceStub
+        assertEquals(listOf(url(1, 1, 0), "长安月", player.getPlayer().getCurrentPosition()), listOf(device.url, device.title, device.position))
+        assertTrue(device.position >= 3000)
         assertEquals(1, SPTools.getInstance().getInt("sp_key_task_MOVIE_CAST", 0))
         click(text("第2集"))
-        val device = ComponentManager.getInstance().getProvider(ICastProvider::class.java) as CastDeviceStub
         assertEquals(listOf(url(1, 2, 0), "长安月", "30000"), listOf(device.url, device.title, device.position.toString()))
         assertFalse(player.getPlayer().isPlaying())
         click(activity.findViewById(R.id.btn_dlna_exit))

@@ -71,7 +71,12 @@ class PickersTest : AppTest() {
         assertEquals("下载第1集", dialog.findViewById<TextView>(R.id.tv_title).text.toString())
         val rows = Support.all(dialog.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(rows.containsAll(listOf("线路A · 第1集", "线路B · 第1集")))
-        click(Support.byText(dialog.window!!.decorView, "线路B · 第1集").parent as View)
+        val row = Support.byText(dialog.window!!.decorView, "线路B · 第1集").parent as View
+        click(row)
+        assertEquals("请先开通VIP", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing && handler.downloadList.isNullOrEmpty())
+        BirdVipControl.paid = true
+        click(row)
         assertFalse(dialog.isShowing)
         Support.waitUntil { handler.getDownloadEntity(url(1, 1, 1)) != null }
         assertEquals("长安月-video-1-1-1.mp4", handler.getDownloadEntity(url(1, 1, 1)).fileName)

@@ -103,6 +103,7 @@ class PlayerTest : AppTest() {
         assertEquals("the episode playing was picked again", before, comments())
         click(text("第2集"))
         assertEquals(url(1, 2, 0), player.getCurrentPlayUrl())
+        text("正在播放：第2集")
         click(activity.findViewById(R.id.source_menu_view))
         val menu = shadowOf(Support.app).latestPopupWindow.contentView
         click(Support.byText(menu, "线路B").parent as View)

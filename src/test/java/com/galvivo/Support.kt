@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.galvivo.module.personal.ActivityShare
 import com.galvivo.module.player.ActivityPlayer
 import com.galvivo.module.player.PlayerDetailFragment
 import com.galvivo.utils.BirdVipControl
@@ -46,6 +47,7 @@ abstract class AppTest {
     @After
     fun closeApp() {
         BirdVipControl.paid = false
+        ActivityShare.shareSuccess = false
         Support.clearDownloads()
         Support.closeAll()
         stub.close()

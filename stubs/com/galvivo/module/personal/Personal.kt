@@ -22,16 +22,20 @@ class ActivityLoginV2 : AppCompatActivity() {
     }
 }
 
-/** Stand-in for the share service: opening it counts as a successful share, and it closes. */
+/**
+ * Stand-in for the share service: it shares nothing and closes. Like BirdVipControl it answers
+ * "not shared"; only a test's own call sets shareSuccess.
+ */
 class ActivityShare : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        shareSuccess = true
         finish()
     }
 
     companion object {
-        private var shareSuccess = false
+        @JvmStatic
+        @Volatile
+        var shareSuccess = false
 
         @JvmStatic
         fun isShareSuccess() = shareSuccess

@@ -11,11 +11,14 @@ import com.galvivo.event.CommentDetailEvent
 import com.galvivo.event.DramaDownloadEvent
 import com.galvivo.event.MovieDetailEvent
 import com.galvivo.event.ShowImagePreviewsEvent
+import com.galvivo.event.VideoSourceChangedEvent
 import com.galvivo.net.data.CommentBean
 import com.galvivo.net.data.DramaBean
 import com.galvivo.net.data.DramaVideosBean
 import com.galvivo.utils.BirdImageLoader
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /** A vertical card of texts on the player's detail page. */
 abstract class TextCard(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
@@ -69,6 +72,19 @@ class MovieInfoCardImpl(context: Context, attrs: AttributeSet?) : TextCard(conte
     fun setVideoPath(path: String?) {
         playing.text = drama?.videos?.firstOrNull { it.path == path }?.let { "正在播放：${it.title}" }
     }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this)
+        super.onDetachedFromWindow()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVideoSourceChangedEvent(event: VideoSourceChangedEvent) = setVideoPath(event.video?.path)
 }
 
 /** The video playing, and the download request. */

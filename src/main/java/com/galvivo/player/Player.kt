@@ -15,7 +15,9 @@ import android.widget.TextView
 import com.galvivo.bird.R
 import com.galvivo.event.ShowPlayerMenuEvent
 import com.galvivo.module.player.player.ControllerListenerImpl
+import com.galvivo.plugin.ComponentManager
 import com.galvivo.plugin.event.DLNAEvent
+import com.galvivo.plugin.provider.ICastProvider
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -131,7 +133,16 @@ open class PlayerController(context: Context) : FrameLayout(context), View.OnCli
             R.id.btn_episodes -> EventBus.getDefault().post(ShowPlayerMenuEvent(0))
             R.id.btn_sources -> EventBus.getDefault().post(ShowPlayerMenuEvent(1))
             R.id.btn_speed -> EventBus.getDefault().post(ShowPlayerMenuEvent(2))
-            R.id.btn_cast -> EventBus.getDefault().post(DLNAEvent(0))
+            R.id.btn_cast -> cast(player)
+        }
+    }
+
+    /** Stands in for the cast plug-in's entry: the registered device plays on from here, then the screen casts. */
+    private fun cast(player: HiveVideoPlayer) {
+        val device = ComponentManager.getInstance().getProvider(ICastProvider::class.java) as ICastProvider? ?: return
+        val position = player.getPlayer().getCurrentPosition()
+        device.play(player.getCurrentPlayUrl(), player.title) { played ->
+            if (played) device.seek(position) { if (it) EventBus.getDefault().post(DLNAEvent(0)) }
         }
     }
 
@@ -156,6 +167,8 @@ open class HiveVideoPlayer @JvmOverloads constructor(context: Context, attrs: At
     private var dlnaMode = false
     private var freeTime = -1L
     private var playUrl: String? = null
+    /** The drama's name, which casting hands to the device. */
+    var title: String? = null
     private val progressTask = object : Runnable {
         override fun run() {
             if (!core.isPlaying()) return

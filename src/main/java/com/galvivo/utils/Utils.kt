@@ -109,10 +109,17 @@ object DownloadPlayerCenter {
                 DialogDownloadSelector.show(context, drama, current, object : DialogDownloadSelector.OnItemClickListener {
                     override fun onItemClick(dialog: DialogDownloadSelector, episode: DramaVideosBean?) {
                         episode ?: return
-                        AriaDownloadHandler.getInstance().addTask(episode.path, drama.name,
-                            BirdFormatUtils.getVideoDownloadUrl(drama, episode))
-                        CommonToast.showToast("已加入下载列表")
-                        dialog.dismiss()
+                        // 先消费后下载, as the batch download does.
+                        BirdVipControl.consumeForDrama(drama, object : BirdVipControl.OnConsumeListener {
+                            override fun onConsumeSuccess() {
+                                AriaDownloadHandler.getInstance().addTask(episode.path, drama.name,
+                                    BirdFormatUtils.getVideoDownloadUrl(drama, episode))
+                                CommonToast.showToast("已加入下载列表")
+                                dialog.dismiss()
+                            }
+
+                            override fun onConsumeFailure(msg: String?) = CommonToast.showToast(msg)
+                        })
                     }
                 })
             } else {

@@ -31,6 +31,7 @@ import com.galvivo.net.api.BirdApiService
 import com.galvivo.net.data.CommentBean
 import com.galvivo.net.data.DramaBean
 import com.galvivo.net.data.DramaVideosBean
+import com.galvivo.player.HiveVideoPlayer
 import com.galvivo.utils.BirdVipControl
 import com.galvivo.utils.OnHttpStateListener
 import com.galvivo.utils.utils.IntentUtils
@@ -137,6 +138,7 @@ class PlayerExtraView @JvmOverloads constructor(context: Context, attrs: Attribu
         @JvmStatic
         fun bindDrama(view: PlayerExtraView?, drama: DramaBean?, listener: OnBindListener) {
             view?.drama = drama
+            (view?.parent as? HiveVideoPlayer)?.title = drama?.name
             listener.onBind(drama)
         }
     }
