@@ -48,6 +48,8 @@ class StubServer(dataFile: File = File("stubs/data/dramas.json")) : Closeable {
         thread(isDaemon = true) {
             while (!socket.isClosed) {
                 val client = try { socket.accept() } catch (e: Exception) { break }
+                // An accept that was blocked when close came may still take a connection: it goes unanswered.
+                if (socket.isClosed) { client.close(); break }
                 thread(isDaemon = true) { client.use { handle(it) } }
             }
         }
