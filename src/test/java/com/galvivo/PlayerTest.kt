@@ -77,6 +77,7 @@ class PlayerTest : AppTest() {
         open(1, url(1, 2, 1))
         assertEquals(url(1, 2, 1), player.getCurrentPlayUrl())
         Support.waitUntil { activity.findViewById<TextView>(R.id.tv_source_name).text.toString() == "第2集·线路B" }
+        text("正在播放：第2集")
         assertEquals(0, VideoRecordService.getPlayPosition(1, url(1, 2, 1)))
         assertEquals(1, BirdDbHelper.use { it.rawQuery("SELECT COUNT(*) FROM play_record", null).use { c -> c.moveToFirst(); c.getInt(0) } })
         BirdDbHelper.use { it.execSQL("INSERT INTO follow (drama_id, name, path) VALUES (?, ?, ?)", arrayOf<Any>(1, "长安月", "")) }

@@ -66,6 +66,8 @@ class MovieInfoCardImpl(context: Context, attrs: AttributeSet?) : TextCard(conte
         name.text = drama.name
         facts.text = "${drama.year} · ${drama.area ?: ""}"
         BirdImageLoader.a(cover, drama.cover, R.color.color_ff999999)
+        // The first episode's event comes before the list lays the card out: listen from the bind on, when one plays.
+        if (!drama.videos.isNullOrEmpty()) listen()
     }
 
     /** Names the episode that plays. */
@@ -75,7 +77,11 @@ class MovieInfoCardImpl(context: Context, attrs: AttributeSet?) : TextCard(conte
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        EventBus.getDefault().register(this)
+        listen()
+    }
+
+    private fun listen() {
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
     override fun onDetachedFromWindow() {
