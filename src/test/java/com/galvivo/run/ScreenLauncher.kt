@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
  * Robolectric against the stub server, idles while it loads and prints its shown views.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp") // a phone's height, so that the player's cards show below it
 class ScreenLauncher {
     @Test
     fun run() {
