@@ -101,12 +101,15 @@ class DownloadsTest : AppTest() {
     }
 
     @Test
-    fun aUrlSentToTheOpenScreenWithoutAFileNameIsAnUnknownFile() {
-        open()
+    fun aUrlSentToTheScreenBecomesATaskAndWithoutAFileNameAnUnknownFile() {
+        ActivityDownloadAria.startWithUrl(Support.app, video(9))
+        Support.next()
+        Support.waitUntil { Support.record(video(9))?.isComplete == true }
+        Thread.sleep(600) // Aria ignores an add within 500 ms of the last one.
         ActivityDownloadAria.startWithUrl(Support.app, stub.baseUrl)
         Support.opened.last().newIntent(shadowOf(Support.app).nextStartedActivity)
-        Support.waitUntil { handler.downloadList?.size == 1 }
-        assertEquals("未知文件", handler.downloadList!![0].fileName)
+        Support.waitUntil { handler.downloadList?.size == 2 }
+        assertEquals("未知文件", Support.record(stub.baseUrl)!!.fileName)
     }
 
     @Test
@@ -177,8 +180,13 @@ class DownloadsTest : AppTest() {
         val unfinished = pages(activity)[0]
         Support.waitUntil { unfinished.data?.size == 20 }
         Support.idle(100)
+        // A reload whose page the screen has not taken yet, when the next page is asked for.
+        org.greenrobot.eventbus.EventBus.getDefault().post(com.galvivo.event.CreateDownloadTaskEvent())
+        repeat(100) { if (shadowOf(android.os.Looper.getMainLooper()).isIdle) Thread.sleep(10) }
         unfinished.view!!.findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 100_000)
+        Thread.sleep(300)
         Support.waitUntil { unfinished.data?.size == 21 }
+        assertEquals(21, unfinished.data.map { (it.data as com.arialyy.aria.core.download.DownloadEntity).url }.distinct().size)
     }
 
     @Test

@@ -47,6 +47,8 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
         AdvInterstitialDialog.show(this, GlobalApp.getInteger(R.integer.ad_interstitial_download))
         // The host may be absent, so every later use goes through a safe call.
         downloadHost = supportFragmentManager.findFragmentById(R.id.fragment_download_host) as FragmentDownloadHost?
+        // The intent that creates the screen may carry a url as well; a restored screen has read it.
+        if (bundle == null) onNewIntent(intent)
     }
 
     override fun onClick(v: View?) {
@@ -119,9 +121,9 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
                         }
                     }
                     pager.refreshData()
-                    // 删除后切换全选按钮状态并重新加载数据
+                    // 删除后重置全选按钮状态并重新加载数据
                     tv_btn_delete?.postDelayed({
-                        tv_btn_all.isSelected = !tv_btn_all.isSelected
+                        tv_btn_all.isSelected = false
                         tv_btn_all.text = if (tv_btn_all.isSelected) "全不选" else "全选"
                         pager.loadDownloadData()
                     }, 200)
@@ -147,8 +149,9 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
     }
 
     /**
-     * Only intents delivered to an existing instance are read here. An empty file name falls back
-     * to "未知文件", and the posted event tells listeners a task was created.
+     * Intents delivered to an existing instance are read here, and initViews hands on the one that
+     * created it. An empty file name falls back to "未知文件", and the posted event tells listeners
+     * a task was created.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)

@@ -62,6 +62,9 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
     }
 
     override fun handleMessage(message: Message?) {
+        // Each load hands its own tasks over, so only the main thread sets downloadEntities.
+        @Suppress("UNCHECKED_CAST")
+        downloadEntities = message?.obj as MutableList<DownloadEntity>?
         when (message?.what ?: return) {
             CMD_SUCCESS -> {
                 listHelper!!.handleResponse(null, true)
@@ -246,11 +249,10 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
 
     private fun loadPage(pn: Int) {
         Thread(Runnable {
-            downloadEntities?.clear()
-            downloadEntities =if (taskType == 0) AriaDownloadHandler.getInstance()?.getUnfinishedTasks(pn, pageLimit)
+            val entities = if (taskType == 0) AriaDownloadHandler.getInstance()?.getUnfinishedTasks(pn, pageLimit)
             else AriaDownloadHandler.getInstance()?.getCompletedTasks(pn, pageLimit)
 
-            workHandler?.sendEmptyMessage(CMD_FAIL)
+            workHandler?.obtainMessage(CMD_FAIL, entities)?.sendToTarget()
         }).start()
 
     }
@@ -275,9 +277,9 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
             // The page counter is reset here, so after any full reload loadNextPage continues from
             // page 2.
             pageNum = 1
-            downloadEntities = if (taskType == 0) AriaDownloadHandler.getInstance()?.getUnfinishedTasks(1, pageLimit)
+            val entities = if (taskType == 0) AriaDownloadHandler.getInstance()?.getUnfinishedTasks(1, pageLimit)
             else AriaDownloadHandler.getInstance()!!.getCompletedTasks(1, pageLimit)
-            workHandler!!.sendEmptyMessage(CMD_SUCCESS)
+            workHandler!!.obtainMessage(CMD_SUCCESS, entities).sendToTarget()
             showResumeGuide()
         }).start()
     }
