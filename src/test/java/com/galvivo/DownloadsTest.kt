@@ -225,12 +225,16 @@ class DownloadsTest : AppTest() {
     }
 
     @Test
-    fun theGuideHonoursItsShowLimitAndExpiry() {
+    fun theGuideHonoursItsShowLimitExpiryAndOffset() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { Support.opened += it }.setup().get()
-        val guide = { GuideBuilder().setTipKey("tip").setText("tip").setShowLimit(1).setExpireSeconds(1).build(activity).show() }
-        guide()
+        activity.setContentView(android.widget.FrameLayout(activity))
+        val guide = { GuideBuilder().setTipKey("tip").setText("tip").setShowLimit(2).setExpireSeconds(1).setOffset(10, 20, 0, 0).build(activity).also { it.show() } }
+        val shown = guide()
         Support.idle(100)
         assertEquals(1, GuideConfigData.find(null, "tip")!!.count)
+        val (tip, box) = shown.getAnchorView()!! to shown.getContainer()!!
+        assertEquals((box.width / 2 - tip.width / 2f).toInt() + 10, tip.x.toInt())
+        assertEquals(box.height - tip.height + 20, tip.y.toInt())
         guide()
         Support.idle(100)
         assertEquals("shown again before it expired", 1, GuideConfigData.find(null, "tip")!!.count)

@@ -189,6 +189,10 @@ class ExtrasTest : AppTest() {
             click(activity.findViewById(close))
             assertFalse(PreviewImageView.isShowing())
         }
+        click(cover)
+        activity.findViewById<View>(R.id.iv_close).performClick()
+        click(cover)
+        assertTrue("a preview opened while the last one faded out stays", PreviewImageView.isShowing())
     }
 
     @Test

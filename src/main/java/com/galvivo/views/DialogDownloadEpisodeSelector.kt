@@ -36,6 +36,7 @@ import com.galvivo.views.widgets.CommonToast
 import com.galvivo.views.widgets.TextDrawableView
 
 import java.util.TreeMap
+import java.util.concurrent.CopyOnWriteArraySet
 
 import kotlin.jvm.JvmStatic
 
@@ -49,7 +50,7 @@ class DialogDownloadEpisodeSelector(context: Context)
     private var dramaBean: DramaBean? = null
     private var workHandler: WorkHandler? = null
     private var progressMsgView: TextView? = null
-    private var selectedSources = mutableSetOf<String>()
+    private var selectedSources: MutableSet<String> = CopyOnWriteArraySet()
     private var sortAscending = true //默认升序
     private var currentSource = DEFAULT_SOURCE
     private var layoutManager: GridLayoutManager? = null
@@ -245,7 +246,8 @@ class DialogDownloadEpisodeSelector(context: Context)
     private fun loadDownloadList() {
         findViewById<StatefulLayout>(com.galvivo.bird.R.id.layout_state).showLoading()
         Thread(object : Runnable {
-            override fun run() {
+            // One load at a time: the last to run reads the latest sort and source, so its tree stays.
+            override fun run(): Unit = synchronized(this@DialogDownloadEpisodeSelector) {
                 //获取所有可用集
                 val episodes = BirdFormatUtils.getAllAvailableDownloadList(dramaBean)
                 episodes.forEach {

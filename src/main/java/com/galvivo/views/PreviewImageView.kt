@@ -69,8 +69,8 @@ class PreviewImageView(context: Context): BaseLayout(context) {
                     // callback clears instance.
                     AnimUtils.animateAlpha(this, 1f, 0f, object: AnimUtils.AnimListener(){
                         override fun onAnimationEnd(view: View?) {
-                            (this@run.parent as ViewGroup).removeView(this@run)
-                            instance = null
+                            (this@run.parent as ViewGroup?)?.removeView(this@run)
+                            if (instance == this@run) instance = null
                         }
                     })
                 }

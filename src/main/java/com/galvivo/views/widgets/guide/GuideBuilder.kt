@@ -61,8 +61,8 @@ class GuideBuilder{
     }
 
     fun setOffset(offsetX: Int, offsetY: Int, anchorOffsetX : Int, anchorOffsetY: Int): GuideBuilder {
-        this.anchorOffsetX = offsetX
-        this.offsetX = offsetY
+        this.offsetX = offsetX
+        this.anchorOffsetX = anchorOffsetX
         this.offsetY = offsetY
         this.anchorOffsetY = anchorOffsetY
         return this

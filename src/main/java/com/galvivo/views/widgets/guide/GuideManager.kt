@@ -194,10 +194,6 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
             // whose child 0 is faded.
             showAt(guideView as View)
 
-            if(callback == null) {
-                GuideConfigData.record(tipKey)
-            }
-
         } else {
             // 本次展示已经过期
             DLog.w("GuideManager", "showToastTipMulti 该提示已过时：" + GsonHelper.getInstance().toJson(data))
@@ -206,7 +202,8 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
     
     private fun measureAnchor() {
         try {
-            anchorView?.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            anchorView?.measure(View.MeasureSpec.makeMeasureSpec(activity.resources.displayMetrics.widthPixels, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -287,7 +284,7 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
             val diff = (System.currentTimeMillis() - data.timestamp) / 1000
             return if (data.count < 0) {
                 diff > expire
-            } else (data.count <= limit || limit == -1) && diff > expire
+            } else (data.count < limit || limit == -1) && diff > expire
         } else {
             // 首次展示
             return true
