@@ -43,10 +43,10 @@ class TranslateAndTabsTest : AppTest() {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    fun theLanguageGoesAsZhCnAndAShortResultIsLeftOut() {
+    fun theLanguageGoesAsZhCnAndAShortResultIsShown() {
         val result = translate("Hi")
         assertTrue(stub.requests.single().contains("tl=zh-CN"))
-        assertEquals("", result.text.toString())
+        assertEquals("Hi", result.text.toString())
     }
 
     private fun tabs(): SelectorTabView {

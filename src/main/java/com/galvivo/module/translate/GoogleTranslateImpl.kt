@@ -52,8 +52,8 @@ class GoogleTranslateImpl : ITranslateInterface {
                         val sentence = sentenceArray.get(i) as JSONArray
                         translateText += sentence.get(0).toString()
                     }
-                    // A result of two characters or fewer is reported as a failure.
-                    if (translateText.length > 2) {
+                    // An empty result is reported as a failure.
+                    if (translateText.isNotEmpty()) {
                         listener?.onTranslateSuccess(type, fromLanguage, targetLanguage, translateText)
                     } else {
                         listener?.onTranslateFailed(null)

@@ -54,7 +54,8 @@ open class TranslateDialog(context: Context) : Dialog(context, R.style.base_dial
             }
 
             override fun onTranslateFailed(e: Exception?) {
-                // Translation errors are ignored
+                // Shown where the translation would be, on the UI thread like a result.
+                UIHandlerUtils.getInstance().post { txtTransView?.text = "翻译失败" }
             }
         })
     }
