@@ -184,7 +184,7 @@ class DownloadsTest : AppTest() {
         org.greenrobot.eventbus.EventBus.getDefault().post(com.galvivo.event.CreateDownloadTaskEvent())
         repeat(100) { if (shadowOf(android.os.Looper.getMainLooper()).isIdle) Thread.sleep(10) }
         unfinished.view!!.findViewById<RecyclerView>(R.id.recycler_view).scrollBy(0, 100_000)
-        Thread.sleep(300)
+        Thread.sleep(300) // Both loads are done before the screen takes either.
         Support.waitUntil { unfinished.data?.size == 21 }
         assertEquals(21, unfinished.data.map { (it.data as com.arialyy.aria.core.download.DownloadEntity).url }.distinct().size)
     }
