@@ -122,7 +122,7 @@ object Support {
     }
 
     fun playerOf(activity: FragmentActivity) =
-        (activity.supportFragmentManager.fragments.first { it is PlayerDetailFragment } as PlayerDetailFragment).getPlayer2()
+        (activity.supportFragmentManager.fragments.first { it is PlayerDetailFragment } as PlayerDetailFragment).player
 
     /** Turns the screen of the activity opened last, as a rotation to the qualifiers ("+land"). */
     fun rotate(qualifiers: String) {

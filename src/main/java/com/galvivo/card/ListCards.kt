@@ -36,7 +36,7 @@ class DramaCard(context: Context, type: Int) : AbsCardItemView(context) {
     override fun onBind(data: CardItemData) {
         val drama = data.data as DramaBean
         name.text = drama.name
-        BirdImageLoader.a(cover, drama.cover, R.color.color_ff999999)
+        BirdImageLoader.load(cover, drama.cover, R.color.color_ff999999)
     }
 }
 

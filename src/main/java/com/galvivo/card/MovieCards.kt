@@ -65,7 +65,7 @@ class MovieInfoCardImpl(context: Context, attrs: AttributeSet?) : TextCard(conte
         this.drama = drama
         name.text = drama.name
         facts.text = "${drama.year} · ${drama.area ?: ""}"
-        BirdImageLoader.a(cover, drama.cover, R.color.color_ff999999)
+        BirdImageLoader.load(cover, drama.cover, R.color.color_ff999999)
         // The first episode's event comes before the list lays the card out: listen from the bind on, when one plays.
         if (!drama.videos.isNullOrEmpty()) listen()
     }

@@ -30,7 +30,7 @@ object BirdFormatUtils {
 
     /** The download sources of the selected episode; null without a selection. */
     @JvmStatic
-    fun a(drama: DramaBean?, selected: DramaVideosBean?): List<DramaVideosBean>? =
+    fun getEpisodeDownloadList(drama: DramaBean?, selected: DramaVideosBean?): List<DramaVideosBean>? =
         selected?.let { getAllAvailableDownloadList(drama).filter { v -> v.episode == it.episode } }
 
     /** Groups the videos by season, then by episode, both in numeric order, ascending or descending. */

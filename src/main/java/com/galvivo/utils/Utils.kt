@@ -65,7 +65,7 @@ class DeviceCompatHelper private constructor() {
 /** Loads an image from its URL off the main thread, showing the placeholder colour meanwhile. */
 object BirdImageLoader {
     @JvmStatic
-    fun a(view: ImageView?, url: String?, placeholderColorRes: Int) {
+    fun load(view: ImageView?, url: String?, placeholderColorRes: Int) {
         view ?: return
         view.setImageResource(placeholderColorRes)
         view.tag = url
@@ -87,7 +87,7 @@ object BirdImageLoader {
 object CommonVideoParser {
     /** The first video of the lowest episode; a local copy, listed first, wins. */
     @JvmStatic
-    fun a(videos: List<DramaVideosBean>): DramaVideosBean = videos.minByOrNull { it.episode } ?: videos[0]
+    fun getFirstVideo(videos: List<DramaVideosBean>): DramaVideosBean = videos.minByOrNull { it.episode } ?: videos[0]
 }
 
 /** Remembers in the preferences which dramas were shared, which lifts their free-time limit. */

@@ -60,7 +60,7 @@ class DialogDownloadSelector(context: Context) : Dialog(context, R.style.BottomS
             override fun createCardItems(requestParam: String?): MutableList<CardItemData>? {
                 // Each formatted item is wrapped as card type 56. A null from the formatter yields
                 // a null list.
-                return BirdFormatUtils.a(dramaBean, selectedVideo)?.map { CardItemData(56, it) }?.toMutableList()
+                return BirdFormatUtils.getEpisodeDownloadList(dramaBean, selectedVideo)?.map { CardItemData(56, it) }?.toMutableList()
             }
 
             override fun isEmptyViewEnabled(): Boolean {

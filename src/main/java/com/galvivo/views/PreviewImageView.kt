@@ -33,7 +33,7 @@ class PreviewImageView(context: Context): BaseLayout(context) {
     }
 
     private fun loadImage(imageUrl: String?) {
-        BirdImageLoader.a(findViewById<ImageViewTouch?>(R.id.image_touch_view), imageUrl, R.color.transparent)
+        BirdImageLoader.load(findViewById<ImageViewTouch?>(R.id.image_touch_view), imageUrl, R.color.transparent)
     }
 
     companion object {

@@ -226,7 +226,7 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
         return currentVideo;
     }
 
-    public HiveVideoPlayer getPlayer2() {
+    public HiveVideoPlayer getPlayer() {
         return player;
     }
 
@@ -346,14 +346,14 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
         if (event.action == 0) {
             pausePlayer();
             PlayerExtraView.setPlaying(extraView, false);
-            getPlayer2().setDlnaVisibility(true);
+            getPlayer().setDlnaVisibility(true);
             TaskHelper.getInstance().completeTask(TaskHelper.TaskType.MOVIE_CAST);
             if (drama != null) {
                 StatisticsHelper.Companion.reportEvent("投屏", drama.getName());
             }
         }
         if (event.action == 2) {
-            getPlayer2().setDlnaVisibility(false);
+            getPlayer().setDlnaVisibility(false);
         }
     }
 
@@ -413,7 +413,7 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayerSpeedSelectedEvent(PlayerSpeedSelectedEvent event) {
-        getPlayer2().getPlayer().setSpeed(event.speed);
+        getPlayer().getPlayer().setSpeed(event.speed);
     }
 
     @Override
@@ -696,7 +696,7 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
         // Reached only when no video has exactly this path. currentPath is overwritten with the
         // chosen video's path, so later comparisons (the episode click check, saved records) use
         // the path that is actually playing.
-        DramaVideosBean first = CommonVideoParser.a(drama.getVideos());
+        DramaVideosBean first = CommonVideoParser.getFirstVideo(drama.getVideos());
         currentPath = first.getPath();
 
         viewHolder.infoCard.setVideoPath(currentPath);
