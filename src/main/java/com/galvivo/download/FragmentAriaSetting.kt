@@ -28,13 +28,10 @@ class FragmentAriaSetting: BaseFragment(), IPagerFragment {
 
     override fun initView() {
         // Each row starts from the value the shared Aria download config holds at this moment.
-        val aria = AriaDownloadHandler.getInstance().mAriaManager
-        val ariaConfig = aria.downloadConfig
+        val ariaConfig = AriaDownloadHandler.getInstance().mAriaManager.downloadConfig
 
         val maxTask = findCachedView<SettingNumberView>(R.id.setting_max_task)
-        maxTask?.let {
-            it.setDefaultValue(ariaConfig.maxTaskNum)
-        }
+        maxTask?.setDefaultValue(ariaConfig.maxTaskNum)
         val maxThread = findCachedView<SettingNumberView>(R.id.setting_max_thread)
         maxThread?.setDefaultValue(ariaConfig.threadNum)
         val maxTryCount = findCachedView<SettingNumberView>(R.id.setting_max_try_count)

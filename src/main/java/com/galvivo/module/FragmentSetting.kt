@@ -139,8 +139,8 @@ class FragmentSetting:BaseFragment(),View.OnClickListener{
         findCachedView<RelativeLayout>(R.id.layout_screen_lock)?.apply {
             setOnClickListener(this@FragmentSetting)
         }
-        val versionCode = findCachedView<TextView>(R.id.tv_version)
-        versionCode?.text = "V4.4.47"
+        val versionView = findCachedView<TextView>(R.id.tv_version)
+        versionView?.text = "V4.4.47"
         findCachedView<RelativeLayout>(R.id.layout_screen_lock)?.apply {
             // The screen-lock row is shown only when the config flag is true; a missing flag hides
             // it.

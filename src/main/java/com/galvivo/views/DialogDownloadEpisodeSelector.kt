@@ -84,7 +84,7 @@ class DialogDownloadEpisodeSelector(context: Context)
         updateSubmitButton()
      }
 
-    override fun createCardItems(s: String?): MutableList<CardItemData> {
+    override fun createCardItems(requestParam: String?): MutableList<CardItemData> {
         val cards = mutableListOf<CardItemData>()
         for (key in videoTree!!.keys) {
             val sortRow = videoTree!![key]!!
@@ -92,11 +92,11 @@ class DialogDownloadEpisodeSelector(context: Context)
                 val beans = sortRow[num]
                 var bean: DramaVideosBean? = null
                 if (currentSource == DEFAULT_SOURCE){
-                    val collect = beans?.filter { it.isHasDownload }
+                    val downloaded = beans?.filter { it.isHasDownload }
                     // With the default source, a downloaded copy of an episode is preferred, so
                     // the card shows as downloaded and cannot be picked even if another source has
                     // an undownloaded copy. Otherwise the first bean of the group is used.
-                    bean = if (collect != null && collect.isNotEmpty() && collect[0] != null) collect[0] else beans?.get(0)
+                    bean = if (downloaded != null && downloaded.isNotEmpty() && downloaded[0] != null) downloaded[0] else beans?.get(0)
                 }else{
                     bean = beans?.get(0)
                 }
@@ -220,26 +220,26 @@ class DialogDownloadEpisodeSelector(context: Context)
     }
 
     private fun submitSelectedDownloads() {
-        val selectedTemp = mutableListOf<DramaVideosBean>()
+        val selectedVideos = mutableListOf<DramaVideosBean>()
         for (i in 0 until mListHelper.data.size) {
-            val item = mListHelper.data[i] as CardItemData
+            val item = mListHelper.data[i]
             if (item.isSelected)
-                selectedTemp.add(item.data as DramaVideosBean)
+                selectedVideos.add(item.data as DramaVideosBean)
         }
         // An empty selection returns to the content state and stops here.
-        if (selectedTemp.isEmpty()) {
+        if (selectedVideos.isEmpty()) {
             findViewById<StatefulLayout>(com.galvivo.bird.R.id.layout_state).showContent()
             CommonToast.showToast("您还未选择下载集数！")
             return
         }
         updateSubmitButton() //立即更新按钮位
         // At most 50 episodes per submit. Exactly 50 is accepted, 51 only shows the toast.
-        if (selectedTemp.size > 50) {
+        if (selectedVideos.size > 50) {
             CommonToast.showToast("每次同时下载不能超过50个！")
         } else {
             //开始下载
             findViewById<StatefulLayout>(com.galvivo.bird.R.id.layout_state).showLoading()
-            startDownloads(selectedTemp)
+            startDownloads(selectedVideos)
         }
     }
 
@@ -270,7 +270,7 @@ class DialogDownloadEpisodeSelector(context: Context)
         }).start()
     }
 
-    private fun startDownloads(temp: List<DramaVideosBean>) {
+    private fun startDownloads(videos: List<DramaVideosBean>) {
         //先消费后下载
         BirdVipControl.consumeForDrama(dramaBean, object : BirdVipControl.OnConsumeListener {
             override fun onConsumeSuccess() {
@@ -280,14 +280,14 @@ class DialogDownloadEpisodeSelector(context: Context)
                 //创建下载
                 Thread(object : Runnable {
                     override fun run() {
-                        for (i in temp.indices) {
+                        for (i in videos.indices) {
                             AriaDownloadHandler.getInstance().addTask(
-                                temp[i].path, dramaBean!!.name,
-                                BirdFormatUtils.getVideoDownloadUrl(dramaBean,temp[i])
+                                videos[i].path, dramaBean!!.name,
+                                BirdFormatUtils.getVideoDownloadUrl(dramaBean,videos[i])
                             )
                             val msg = Message.obtain()
                             msg.what = 1000
-                            msg.obj = Pair(i + 1, temp.size)
+                            msg.obj = Pair(i + 1, videos.size)
                             workHandler!!.sendMessage(msg)
                         }
                         // Tasks are added off the main thread. Opening the download screen and
@@ -312,7 +312,7 @@ class DialogDownloadEpisodeSelector(context: Context)
     private fun updateSelectAllState() {
         //更新全选
         for (i in 0 until mListHelper.data.size) {
-            val item = mListHelper.data[i] as CardItemData
+            val item = mListHelper.data[i]
             if (item.isSelectable)
                 item.isSelected = findViewById<TextView>(com.galvivo.bird.R.id.tv_btn_all).isSelected
         }
@@ -334,8 +334,7 @@ class DialogDownloadEpisodeSelector(context: Context)
 
     private fun updateSubmitButton() {
         var isSelected = false
-        for (data in mListHelper.data) {
-            val item = data as CardItemData
+        for (item in mListHelper.data) {
             // One selected item is enough to enable the button.
             if (item.isSelected) { isSelected = true; break }
 

@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.RelativeLayout
 import com.arialyy.aria.core.download.DownloadEntity
-import com.galvivo.adapter.core.CardItemData
 import com.galvivo.adv.views.AdvInterstitialDialog
 import com.galvivo.base.BaseFragmentActivity
 import com.galvivo.bird.R
@@ -81,7 +80,7 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
                 downloadHost?.pages?.forEach { fragment ->
                     val pager = fragment as FragmentDownloadPager
                     if (pager.data != null) {
-                        pager.data.forEach { item -> (item as CardItemData).isSelected = tv_btn_all.isSelected }
+                        pager.data.forEach { item -> item.isSelected = tv_btn_all.isSelected }
                         pager.refreshData()
                     }
                 }
@@ -92,7 +91,7 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
                 // Only the current tab's selection is checked, matching deleteAllSelection, which
                 // removes items from the current page only.
                 val pager = downloadHost?.getCurrentFragment() as FragmentDownloadPager?
-                val hasChecked = pager?.data?.any { (it as CardItemData).isSelected } ?: false
+                val hasChecked = pager?.data?.any { it.isSelected } ?: false
                 if (!hasChecked) {
                     CommonToast.getInstance().show("至少选中一项！")
                 } else {
@@ -114,7 +113,7 @@ class ActivityDownloadAria : BaseFragmentActivity(), View.OnClickListener {
                 if (ok) {
                     val pager = current as FragmentDownloadPager
                     pager.data.forEach { item ->
-                        if ((item as CardItemData).isSelected) {
+                        if (item.isSelected) {
                             // Tasks are removed by the Aria entity id, so each card's entity must
                             // be a DownloadEntity.
                             AriaDownloadHandler.getInstance().deleteTask((item.data as DownloadEntity).id)

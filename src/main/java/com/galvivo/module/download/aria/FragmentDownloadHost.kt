@@ -38,10 +38,10 @@ class FragmentDownloadHost : PagerHostFragment<DownloadTitleView>() {
 
     /** 更新 Tab 标题中的完成数量 */
     fun refreshDownloadedCount() {
-        val titlePositions = titleViews
-        if (titlePositions == null || titlePositions.isEmpty()) return
+        val titles = titleViews
+        if (titles == null || titles.isEmpty()) return
         // 已下载 Tab 始终在位置 1，标题显示完成数量
-        val downloadedTitle = titlePositions[1]
+        val downloadedTitle = titles[1]
         if (downloadedTitle != null) {
             val completedCount = AriaDownloadHandler.getInstance().completedCount
             downloadedTitle.updateDownloadedCount(completedCount)
@@ -49,11 +49,11 @@ class FragmentDownloadHost : PagerHostFragment<DownloadTitleView>() {
     }
 
     /** 编辑模式：将编辑状态传给所有子页面 */
-    fun setEditMode(allSelected: Boolean) {
+    fun setEditMode(edit: Boolean) {
         // Every page, including off-screen ones, gets the same flag. The cast holds because
         // initPagers adds only FragmentDownloadPager instances.
         for (fragment in fragments) {
-            (fragment as FragmentDownloadPager).setAllSelected(allSelected)
+            (fragment as FragmentDownloadPager).setAllSelected(edit)
         }
     }
 }

@@ -54,7 +54,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
     }
 
     override fun getLayoutManager(): RecyclerView.LayoutManager? {
-        return GridLayoutManager(context, DeviceCompatHelper.getInstance()!!.getDefaultSpanCount())
+        return GridLayoutManager(context, DeviceCompatHelper.getInstance().getDefaultSpanCount())
     }
 
     override fun getCardFactory(): ICardItemFactory<*, out ICardItemView<*>> {
@@ -137,7 +137,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
             val entity = listHelper!!.data[i].data as DownloadEntity
             if (entity.url == url)
             {
-                val downloadEntity: DownloadEntity? = AriaDownloadHandler.getInstance()?.getDownloadEntity(url)
+                val downloadEntity: DownloadEntity? = AriaDownloadHandler.getInstance().getDownloadEntity(url)
                 if (null != downloadEntity)
                 {
                     listHelper!!.data[i].data = downloadEntity
@@ -213,7 +213,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
                     override fun onDialogResult(confirm: Boolean) {
                         if (confirm) {
                             if (null != entity) {
-                                AriaDownloadHandler.getInstance()!!.deleteTask(entity.id)
+                                AriaDownloadHandler.getInstance().deleteTask(entity.id)
                                 // The toast and reload run 1000 ms after deleteTask, and only if
                                 // the view still exists at that point.
                                 this@FragmentDownloadPager.view?.postDelayed({
@@ -237,8 +237,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
     fun setAllSelected(allSelected: Boolean?) {
         this.allSelected = allSelected ?: false
         if (data == null) return
-        var i: Int
-        i = 0
+        var i = 0
         val size = data!!.size
         while (i < size) {
             data!![i].setSelected(allSelected ?: false)
@@ -249,10 +248,10 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
 
     private fun loadPage(pn: Int) {
         Thread(Runnable {
-            val entities = if (taskType == 0) AriaDownloadHandler.getInstance()?.getUnfinishedTasks(pn, pageLimit)
-            else AriaDownloadHandler.getInstance()?.getCompletedTasks(pn, pageLimit)
+            val entities = if (taskType == 0) AriaDownloadHandler.getInstance().getUnfinishedTasks(pn, pageLimit)
+            else AriaDownloadHandler.getInstance().getCompletedTasks(pn, pageLimit)
 
-            workHandler?.obtainMessage(CMD_FAIL, entities)?.sendToTarget()
+            workHandler.obtainMessage(CMD_FAIL, entities).sendToTarget()
         }).start()
 
     }
@@ -277,9 +276,9 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
             // The page counter is reset here, so after any full reload loadNextPage continues from
             // page 2.
             pageNum = 1
-            val entities = if (taskType == 0) AriaDownloadHandler.getInstance()?.getUnfinishedTasks(1, pageLimit)
-            else AriaDownloadHandler.getInstance()!!.getCompletedTasks(1, pageLimit)
-            workHandler!!.obtainMessage(CMD_SUCCESS, entities).sendToTarget()
+            val entities = if (taskType == 0) AriaDownloadHandler.getInstance().getUnfinishedTasks(1, pageLimit)
+            else AriaDownloadHandler.getInstance().getCompletedTasks(1, pageLimit)
+            workHandler.obtainMessage(CMD_SUCCESS, entities).sendToTarget()
             showResumeGuide()
         }).start()
     }
@@ -296,9 +295,7 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
             // least one entity is loaded and no guide is showing. onDismiss clears guideShown so
             // it can appear again.
             if (taskType == 0 && taskList == null) {
-                if (null != downloadEntities && !downloadEntities!!.isEmpty() && !guideShown
-
-                ) {
+                if (null != downloadEntities && !downloadEntities!!.isEmpty() && !guideShown) {
                     val guideBuilder = GuideBuilder()
                     guideBuilder
                             .setConfirmText("继续下载")
@@ -325,8 +322,5 @@ class FragmentDownloadPager : PagerListFragment(), AriaDownloadHandler.OnTaskCha
                 }
             }
         }
-    }
-
-    companion object {
     }
 }
