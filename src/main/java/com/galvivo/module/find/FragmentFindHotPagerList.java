@@ -3,11 +3,9 @@ package com.galvivo.module.find;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galvivo.CardFactoryImpl;
 import com.galvivo.adapter.core.CardItemData;
@@ -228,9 +226,6 @@ public class FragmentFindHotPagerList extends PagerListFragment implements View.
 			monthTitle = root.findViewById(R.id.tv_title_3);
 			allTitle = root.findViewById(R.id.tv_title_4);
 
-			LinearLayout linearTitle = root.findViewById(R.id.ll_title);
-			RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
-			SwipeRefreshLayout swipeRefreshLayout = root.findViewById(R.id.layout_refresh);
 			stateLayout = root.findViewById(R.id.layout_state);
 		}
 	}

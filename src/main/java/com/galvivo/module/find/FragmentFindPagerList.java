@@ -84,8 +84,7 @@ public class FragmentFindPagerList extends PagerListFragment {
 
 	@Override
 	public Map<String, String> getRequestParams() {
-		Map<String, String> params = super.getRequestParams();
-		return params;
+		return super.getRequestParams();
 	}
 
 	@Override

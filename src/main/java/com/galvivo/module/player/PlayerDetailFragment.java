@@ -146,8 +146,8 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
      * duration.
      */
     private void saveProgress() {
-        CoreVideoPlayer player = this.player.getPlayer();
-        if (player == null
+        CoreVideoPlayer corePlayer = player.getPlayer();
+        if (corePlayer == null
                 || drama == null
                 || TextUtils.isEmpty(currentPath)) {
             return;
@@ -155,7 +155,7 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
         if (VideoFollowService.findFollow(drama.getId()) != null) {
             VideoFollowService.updateFollow(drama, currentPath, 0f, 0f);
         }
-        VideoRecordService.saveRecord(drama, currentPath, player.getCurrentPosition(), player.getDuration());
+        VideoRecordService.saveRecord(drama, currentPath, corePlayer.getCurrentPosition(), corePlayer.getDuration());
     }
 
     private void bindPlayerViews() {
@@ -721,29 +721,28 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
                     // 拼接本地缓存视频。
                     try {
                         List<DownloadEntity> records = AriaDownloadHandler.getInstance().getDownloadList();
-                        List<DramaVideosBean> videoTree = new ArrayList<>();
-                        DramaVideosBean videoNode;
+                        List<DramaVideosBean> localVideos = new ArrayList<>();
                         for (DramaVideosBean video : baseResult.getData().getVideos()) {
                             DownloadEntity downloadEntity = CollectionUtil.find(records,
                                     video.getPath(), DownloadEntity::getUrl);
                             if (downloadEntity != null) {
-                                videoNode = new DramaVideosBean();
-                                videoNode.setSource("本地文件");
-                                videoNode.setTitleOld("已下载");
-                                videoNode.setPath(downloadEntity.getFilePath());
-                                videoNode.setHasDownload(true);
+                                DramaVideosBean localVideo = new DramaVideosBean();
+                                localVideo.setSource("本地文件");
+                                localVideo.setTitleOld("已下载");
+                                localVideo.setPath(downloadEntity.getFilePath());
+                                localVideo.setHasDownload(true);
 
-                                videoNode.setDramaId(video.getDramaId());
-                                videoNode.setEpisode(video.getEpisode());
-                                videoNode.setTitle(video.getTitle());
-                                videoNode.setSeason(video.getSeason());
+                                localVideo.setDramaId(video.getDramaId());
+                                localVideo.setEpisode(video.getEpisode());
+                                localVideo.setTitle(video.getTitle());
+                                localVideo.setSeason(video.getSeason());
 
                                 // Inserting at index 0 reverses the order: if episodes 1, 2 and 3
                                 // are all downloaded, the local entries come out as 3, 2, 1.
-                                videoTree.add(0, videoNode);
+                                localVideos.add(0, localVideo);
                             }
                         }
-                        baseResult.getData().getVideos().addAll(0, videoTree);
+                        baseResult.getData().getVideos().addAll(0, localVideos);
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     }
@@ -795,8 +794,7 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
             view.setLayoutParams(layoutParams);
         } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            int dimension = (int) getResources().getDimension(R.dimen.player_detail_min_hieght);
-            layoutParams.height = dimension;
+            layoutParams.height = (int) getResources().getDimension(R.dimen.player_detail_min_hieght);
             view.setLayoutParams(layoutParams);
         }
     }

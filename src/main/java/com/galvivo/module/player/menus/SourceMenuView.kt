@@ -25,7 +25,7 @@ import kotlin.math.abs
  * Shows the chosen source label; a tap opens a menu of the sources for the current episode, and
  * picking one posts PlayerEpisodeSelectedEvent.
  */
-class SourceMenuView @JvmOverloads constructor(context: Context, attrs: AttributeSet) :
+class SourceMenuView(context: Context, attrs: AttributeSet) :
     BaseLayout(context, attrs) {
 
     private var dramaBean: DramaBean? = null
@@ -79,26 +79,26 @@ class SourceMenuView @JvmOverloads constructor(context: Context, attrs: Attribut
                 }
 
                 override fun bindView(itemView: View, data: DramaVideosBean, position: Int) {
-                    val tv1 = itemView.findViewById<TextView>(R.id.tv_1)
-                    val tv2 = itemView.findViewById<TextView>(R.id.tv_2)
-                    tv1.text = data.titleOld ?: "未知"
-                    tv2.text = data.source
-                    tv1.isSelected = data.isSelected
-                    tv2.isSelected = data.isSelected
+                    val titleView = itemView.findViewById<TextView>(R.id.tv_1)
+                    val sourceView = itemView.findViewById<TextView>(R.id.tv_2)
+                    titleView.text = data.titleOld ?: "未知"
+                    sourceView.text = data.source
+                    titleView.isSelected = data.isSelected
+                    sourceView.isSelected = data.isSelected
                     if (data.isSelected) {
-                        tv1.typeface = Typeface.DEFAULT_BOLD
-                        tv1.setTextColor(resources.getColor(R.color.color_white))
-                        tv2.typeface = Typeface.DEFAULT_BOLD
-                        tv2.setTextColor(resources.getColor(R.color.color_red))
-                        tv1.textSize = 12f
-                        tv2.textSize = 18f
+                        titleView.typeface = Typeface.DEFAULT_BOLD
+                        titleView.setTextColor(resources.getColor(R.color.color_white))
+                        sourceView.typeface = Typeface.DEFAULT_BOLD
+                        sourceView.setTextColor(resources.getColor(R.color.color_red))
+                        titleView.textSize = 12f
+                        sourceView.textSize = 18f
                     } else {
-                        tv1.typeface = Typeface.DEFAULT
-                        tv1.setTextColor(resources.getColor(R.color.color_ff666666))
-                        tv2.typeface = Typeface.DEFAULT
-                        tv2.setTextColor(resources.getColor(R.color.color_ff666666))
-                        tv1.textSize = 10f
-                        tv2.textSize = 14f
+                        titleView.typeface = Typeface.DEFAULT
+                        titleView.setTextColor(resources.getColor(R.color.color_ff666666))
+                        sourceView.typeface = Typeface.DEFAULT
+                        sourceView.setTextColor(resources.getColor(R.color.color_ff666666))
+                        titleView.textSize = 10f
+                        sourceView.textSize = 14f
                     }
                     val lineView = itemView.findViewById<View>(R.id.view_line)
                     // Hides the divider on the last row; with no data list the size falls back to
@@ -187,10 +187,10 @@ class SourceMenuView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
             // Values 0 to 2 map to 1.0 down to 0.5 and back, e.g. 0 gives 1.0, 0.5 gives 0.75, 1
             // gives 0.5, and 2 gives 1.0.
-            val capped = abs(value - 1.0f) / 2.0f + 0.5f
-            target.scaleX = capped
-            target.scaleY = capped
-            target.alpha = capped
+            val scale = abs(value - 1.0f) / 2.0f + 0.5f
+            target.scaleX = scale
+            target.scaleY = scale
+            target.alpha = scale
         }
         animator.start()
         this.animator = animator
