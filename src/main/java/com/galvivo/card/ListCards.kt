@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
 
 private fun AbsCardItemView.label() = TextView(context).also {
     it.setPadding(16, 16, 16, 16)
-    addView(it, android.widget.LinearLayout.LayoutParams(0, -2, 1f))
+    addView(it, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 }
 
 /** A drama of the find lists: cover (43 wide, 800 tall) and name. */
@@ -29,7 +29,7 @@ class DramaCard(context: Context, type: Int) : AbsCardItemView(context) {
     init {
         orientation = VERTICAL
         cover.scaleType = ImageView.ScaleType.CENTER_CROP
-        addView(cover, LayoutParams(-1, Math.round((if (type == 800) 180 else 100) * resources.displayMetrics.density)))
+        addView(cover, LayoutParams(LayoutParams.MATCH_PARENT, Math.round((if (type == 800) 180 else 100) * resources.displayMetrics.density)))
         addView(name)
     }
 

@@ -107,9 +107,7 @@ class DetailTopScrollTextView : ScrollTextView,CommomListener.Callback{
             setVisibility(VISIBLE)
             val list: MutableList<ScrollItemFlowModel> = ArrayList<ScrollItemFlowModel>()
             for (bean in configDetailTopTextModel.txts!!) {
-                val title = bean.title
-                val url = bean.url
-                list.add(ScrollItemFlowModel(title, url))
+                list.add(ScrollItemFlowModel(bean.title, bean.url))
             }
 
             // interval is configured in seconds

@@ -57,7 +57,7 @@ class ActivityPlayer : AppCompatActivity() {
         val root = LinearLayout(this)
         root.orientation = LinearLayout.VERTICAL
         root.addView(player, ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.player_detail_min_hieght))
-        root.addView(FrameLayout(this).apply { id = R.id.layout_container }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(FrameLayout(this).apply { id = R.id.layout_container }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         fragment = PlayerDetailFragment()
         supportFragmentManager.beginTransaction().add(R.id.layout_container, fragment).commitNow()

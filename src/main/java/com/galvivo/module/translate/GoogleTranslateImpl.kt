@@ -20,10 +20,8 @@ class GoogleTranslateImpl : ITranslateInterface {
      * OkHttp background thread.
      */
     override fun translate(type: ITranslateInterface.TranslateEngineType, fromLanguage: String?, toLanguage: String?, text: String?, listener: ITranslateInterface.OnTranslateListener?) {
-        val targetLanguage = toLanguage
-        val originalText = text
         // Only the text is URL-encoded; the language codes go in as given.
-        val url = SPTools.getInstance().getString(KEY_TRANSLATE_URL, "https://translate.googleapis.com/translate_a/single") + "?client=gtx&sl=$fromLanguage&tl=$toLanguage&dt=t&q=" + URLEncoder.encode(originalText, "UTF-8")
+        val url = SPTools.getInstance().getString(KEY_TRANSLATE_URL, "https://translate.googleapis.com/translate_a/single") + "?client=gtx&sl=$fromLanguage&tl=$toLanguage&dt=t&q=" + URLEncoder.encode(text, "UTF-8")
         val okHttpClient = OkHttpClient()
         val request = Request.Builder().url(url).get().build()
         val call = okHttpClient.newCall(request)
@@ -54,7 +52,7 @@ class GoogleTranslateImpl : ITranslateInterface {
                     }
                     // An empty result is reported as a failure.
                     if (translateText.isNotEmpty()) {
-                        listener?.onTranslateSuccess(type, fromLanguage, targetLanguage, translateText)
+                        listener?.onTranslateSuccess(type, fromLanguage, toLanguage, translateText)
                     } else {
                         listener?.onTranslateFailed(null)
                     }

@@ -9,8 +9,7 @@ object TranslateApi {
      */
     fun translate(type: ITranslateInterface.TranslateEngineType, fromLanguage: String?, toLanguage: String?, text: String?,
                   listener: ITranslateInterface.OnTranslateListener?) {
-        val translateInteface = createEngine(type)
-        translateInteface?.translate(type, fromLanguage, toLanguage, text, listener)
+        createEngine(type)?.translate(type, fromLanguage, toLanguage, text, listener)
     }
 
 

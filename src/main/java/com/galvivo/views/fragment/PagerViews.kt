@@ -67,7 +67,8 @@ class PagerTitleScroller(context: Context, attrs: AttributeSet?) : HorizontalScr
         titles.removeAllViews()
         views.forEach {
             val percent = it.getMeasureWidthPercent()
-            titles.addView(it, if (percent > 0) LinearLayout.LayoutParams(0, -1, percent) else LinearLayout.LayoutParams(-2, -1))
+            titles.addView(it, if (percent > 0) LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, percent)
+                else LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
         }
     }
 

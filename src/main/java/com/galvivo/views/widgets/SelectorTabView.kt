@@ -73,10 +73,10 @@ class SelectorTabView constructor(
                 ?.toList()
             // 加载tab数据
             tabNames?.let { names ->
-                names.forEachIndexed { index, s ->
+                names.forEachIndexed { index, name ->
                     // 防止2个数居不一致导致失败
                     val value: String = tabValues?.getOrNull(index) ?: ""
-                    valueList.add(Pair(s, value))
+                    valueList.add(Pair(name, value))
                 }
                 // Tabs are built only when a name list is given. With no tabNameList the view
                 // stays empty.
@@ -95,8 +95,8 @@ class SelectorTabView constructor(
         valueList.forEach { data ->
             val view = ItemView()
             view.setBackgroundResource(tabBackground)// 背景
-            // -2 is WRAP_CONTENT. The margins are 2 units left and right, 1 unit top and bottom.
-            addView(view, FrameLayout.LayoutParams(-2, -2).apply {
+            // The margins are 2 units left and right, 1 unit top and bottom.
+            addView(view, FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 setMargins(unit * 2, unit * 1, unit * 2, unit * 1)
             })
             // Must be set before bind, which picks bold or normal typeface from isSelected.
@@ -163,8 +163,8 @@ class SelectorTabView constructor(
             }
         }
 
-        fun bind(it: Pair<String?, String?>) {
-            mData = it
+        fun bind(data: Pair<String?, String?>) {
+            mData = data
             text = mData.first
             this.typeface = if (!isSelected) {
                 Typeface.DEFAULT

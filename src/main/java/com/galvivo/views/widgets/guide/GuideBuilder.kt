@@ -32,8 +32,8 @@ class GuideBuilder{
     private var delaySeconds = 5
 
 
-    fun setTipKey(typeKey: String): GuideBuilder {
-        tipKey = typeKey
+    fun setTipKey(tipKey: String): GuideBuilder {
+        this.tipKey = tipKey
         return this
     }
 

@@ -233,8 +233,8 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
             val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // 摆在哪个位置
-            val xy = IntArray(2)
-            val xy2 = IntArray(2)
+            val containerLocation = IntArray(2)
+            val targetLocation = IntArray(2)
             val x : Int
             val y : Int
             if(targetView == null) {
@@ -243,22 +243,22 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
                 x = ((container!!.width / 2).toFloat() - (this.anchorView?.measuredWidth?:0) / 2f).toInt()
                 y = container!!.height - (this.anchorView?.measuredHeight?:0)
             } else{
-                container?.getLocationOnScreen(xy)
-                targetView?.getLocationOnScreen(xy2)
+                container?.getLocationOnScreen(containerLocation)
+                targetView?.getLocationOnScreen(targetLocation)
                 // Subtracting the container's screen position converts the target's location into
                 // container coordinates.
-                x = xy2[0] - xy[0]
-                y = xy2[1] - xy[1]
+                x = targetLocation[0] - containerLocation[0]
+                y = targetLocation[1] - containerLocation[1]
             }
-            val offsetX = x + getOffsetX()
-            val offsetY = y + getOffsetY() - getAnchorOffsetY()
+            val tipX = x + getOffsetX()
+            val tipY = y + getOffsetY() - getAnchorOffsetY()
             container?.addView(this.anchorView, params)
             // Position is set one frame after addView. The target's height is added so the tip
             // sits below the target. Example: target y 300, height 100, offsetY 20, anchorOffsetY
             // 10 give 410.
             container?.post {
-                this.anchorView?.x = offsetX.toFloat()
-                this.anchorView?.y = offsetY.toFloat() + (targetView?.measuredHeight ?: 0)
+                this.anchorView?.x = tipX.toFloat()
+                this.anchorView?.y = tipY.toFloat() + (targetView?.measuredHeight ?: 0)
             }
             // 延迟指定时长后自动消失
             val managerRef = WeakReference(this)
@@ -273,12 +273,12 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
     /**
      * 是否可以显示
      */
-    private fun shouldShow(type: String, limit: Int, expire: Int): Boolean {
+    private fun shouldShow(key: String, limit: Int, expire: Int): Boolean {
 
         // Both parts must hold: the count limit (or limit -1) and more than expire seconds since
         // the last record. Example: expire 86400 and a record one hour old give diff 3600, so the
         // tip is not shown.
-        val data = GuideConfigData.find(null, type)
+        val data = GuideConfigData.find(null, key)
 
         if (data != null) {
             val diff = (System.currentTimeMillis() - data.timestamp) / 1000
@@ -299,9 +299,9 @@ class GuideManager(private val activity: Activity) : IGuideView.ICallbackListene
     fun dismissAnimated() {
         // 渐隐后移除并回调
         anchorView?.post {
-            com.galvivo.anim.AnimUtils.animateAlpha(
+            AnimUtils.animateAlpha(
                 (anchorView as ViewGroup).getChildAt(0), 1f, 0f,
-                object : com.galvivo.anim.AnimUtils.AnimListener() {
+                object : AnimUtils.AnimListener() {
                     override fun onAnimationEnd(view: View?) {
                         super.onAnimationEnd(view)
                         if (activityRef.get() != null) {
