@@ -246,8 +246,8 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
 
 
     /**
-     * Back is handled in order: image preview, an open drawer, then leaving controller orientation
-     * 0 for portrait. Returning false lets the host handle the press.
+     * Back is handled in order: image preview, an open drawer, then leaving a landscape controller
+     * for portrait. Returning false lets the host handle the press.
      */
     @SuppressLint("SourceLockedOrientationActivity")
     public boolean onBackPressed() {
@@ -275,9 +275,9 @@ public class PlayerDetailFragment extends BaseFragment implements PlayerAdapter.
             }
         }
         if (player != null) {
-            if (player.getController().getOrientation() == 0) {
+            if (player.getController().getOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                player.getController().setOrientation(1);
+                player.getController().setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return true;
             }
         }
