@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.arialyy.aria.core.download.DownloadEntity
 import com.arialyy.aria.core.inf.IEntity
@@ -18,7 +19,7 @@ import org.greenrobot.eventbus.EventBus
 
 private fun AbsCardItemView.label() = TextView(context).also {
     it.setPadding(16, 16, 16, 16)
-    addView(it, android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+    addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 }
 
 /** A drama of the find lists: cover (43 wide, 800 tall) and name. */
